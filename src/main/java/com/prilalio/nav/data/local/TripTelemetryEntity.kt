@@ -1,0 +1,19 @@
+package com.prilalio.nav.data.local
+
+/**
+ * As a data class, equality and copy() include id along with every other field.
+ */
+data class TripTelemetryEntity(
+    val id: Long = 0,
+    val odFingerprint: String,
+    val startedAt: Long,
+    val distanceKm: Double,
+    val durationMin: Double,
+    val avgSpeedKmh: Double,
+    val maxSpeedKmh: Double,
+    val harshAccelCount: Int,
+    val harshBrakeCount: Int,
+    val highwayKm: Double,
+    val urbanKm: Double,
+    val isDay: Int,
+)

@@ -1,0 +1,4 @@
+package com.prilalio.nav.ui
+
+/** Bottom navigation tabs. */
+enum class Tab { HOME, NEARBY, MESSAGE, RIDE, PROFILE }
