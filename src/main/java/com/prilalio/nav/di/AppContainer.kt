@@ -29,7 +29,13 @@ class AppContainer(context: Context) {
      */
     private val appContext = context.applicationContext
 
-    private val api: GatewayApi = GatewayApi()
+    private val api: GatewayApi = System.getProperty("gateway.url")?.let { GatewayApi(it) } ?: GatewayApi()
+
+    /**
+     * The gateway's one base URL, GatewayApi's own unless the JVM system property `gateway.url`
+     * points it elsewhere; Auth's token refresh and the presence socket use it too.
+     */
+    val gatewayUrl: String get() = api.baseUrl
 
     /**
      * Opened on first DAO access. Upgrades 2→3 and 3→4 keep data; any other version change drops
@@ -65,8 +71,8 @@ class AppContainer(context: Context) {
     val syncManager: SyncManager by lazy {
         SyncManager(
             api = api,
-            placeDao = db.savedPlaceDao(),
-            searchDao = db.recentSearchDao(),
+            savedDao = db.savedPlaceDao(),
+            recentDao = db.recentSearchDao(),
             syncStateDao = db.syncStateDao(),
             voicePrefs = voicePreferences,
         )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
 /** Loads active traffic reports around [pt] into the alerts state. */
-suspend fun MapViewModel.loadAlerts(pt: LatLng) {
+suspend fun MapViewModel.loadAlertsFor(pt: LatLng) {
     // A failed lookup leaves the previous alerts in place, and nothing is reported.
     delay(200)
     val b = DriveTabLogic.bbox(pt)

@@ -4,9 +4,9 @@ import com.prilalio.nav.domain.model.Poi
 import kotlinx.coroutines.flow.update
 
 /** Set the route origin from the dropped point, reverse-resolved to a place when possible. */
-suspend fun MapViewModel.setOriginFromMap(lat: Double, lon: Double) {
+suspend fun MapViewModel.originFromMapWork(lat: Double, lon: Double) {
     // A failed or null reverse lookup yields a plain pin at lat/lon.
     val poi = runCatching { c.searchRepository.reverse(lat, lon) }.getOrNull()
         ?: Poi("origin", "Dropped pin", "", null, lat, lon)
-    _state.update { it.copy(origin = poi, pinAction = null) }
+    _state.update { it.copy(origin = poi, pin = null) }
 }

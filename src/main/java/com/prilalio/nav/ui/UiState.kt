@@ -17,6 +17,8 @@ data class UiState(
     val screen: Screen = Screen.HOME,
     val query: String = "",
     val results: List<Poi> = emptyList(),
+    /** Search feedback such as "No results"; null when there is none. */
+    val queryError: String? = null,
     val attribution: String? = null,
     val recents: List<RecentQuery> = emptyList(),
     val category: String? = null,
@@ -84,6 +86,10 @@ data class UiState(
     val drivingProfile: DrivingProfile = DrivingProfile.EMPTY,
     /** Trips the driving learner has observed. */
     val tripCount: Int = 0,
+    /** True while the voice settings panel is open. */
+    val voiceSettingsOpen: Boolean = false,
+    /** Version of the learned driving model; resetLearning sets it to -1. */
+    val modelVersion: Int = 0,
 ) {
     // Null when there is no plan or when selectedRoute falls outside the plan's routes. For
     // example, with two routes, index 2 or -1 gives null rather than throwing. Callers must handle

@@ -62,13 +62,13 @@ class TokenStore(context: Context) {
      * One apply writes all five keys together; a null name is stored as "", so displayName then
      * reads "" rather than null.
      */
-    fun saveSession(access: String, refresh: String, uid: Long, email: String, name: String?) {
+    fun saveSession(accessToken: String, refreshToken: String, userId: Long, email: String, displayName: String?) {
         prefs?.edit()
-            ?.putString(KEY_ACCESS, access)
-            ?.putString(KEY_REFRESH, refresh)
-            ?.putString(KEY_UID, uid.toString())
+            ?.putString(KEY_ACCESS, accessToken)
+            ?.putString(KEY_REFRESH, refreshToken)
+            ?.putString(KEY_UID, userId.toString())
             ?.putString(KEY_EMAIL, email)
-            ?.putString(KEY_NAME, name ?: "")
+            ?.putString(KEY_NAME, displayName ?: "")
             ?.apply()
     }
 

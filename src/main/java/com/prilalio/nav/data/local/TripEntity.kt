@@ -1,10 +1,18 @@
 package com.prilalio.nav.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Satu perjalanan.
  */
+@Entity(
+    tableName = "trips",
+    indices = [Index(value = ["odFingerprint"]), Index(value = ["startedAt"])],
+)
 data class TripEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val odFingerprint: String,
     val originLabel: String,
     val destLabel: String,

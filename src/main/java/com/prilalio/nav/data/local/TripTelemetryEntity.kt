@@ -1,10 +1,15 @@
 package com.prilalio.nav.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * As a data class, equality and copy() include id along with every other field.
  */
+@Entity(tableName = "trip_telemetry", indices = [Index(value = ["startedAt"])])
 data class TripTelemetryEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val odFingerprint: String,
     val startedAt: Long,
     val distanceKm: Double,

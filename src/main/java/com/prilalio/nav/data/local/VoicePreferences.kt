@@ -1,8 +1,8 @@
 /*
  * Persists voice guidance settings as five keys in a private SharedPreferences file opened from
- * the application context, so holding this object does not keep an activity alive. getSettings
- * rebuilds a VoiceSettings from those keys with fixed defaults, and setSettings writes all five in
- * one editor batch.
+ * the application context, so holding this object does not keep an activity alive. Reading
+ * settings rebuilds a VoiceSettings from those keys with fixed defaults, and writing it stores all
+ * five in one editor batch.
  */
 package com.prilalio.nav.data.local
 
@@ -22,23 +22,23 @@ class VoicePreferences(context: Context) {
      * With nothing stored yet this gives follow-system true, empty language, voice and engine
      * strings, and rate 1.0; the elvis guards turn a null string into an empty one.
      */
-    fun getSettings(): VoiceSettings = VoiceSettings(
-        followSystemLanguage = prefs.getBoolean(KEY_FOLLOW, true),
-        languageTag = prefs.getString(KEY_LANG, "") ?: "",
-        voiceId = prefs.getString(KEY_VOICE, "") ?: "",
-        rate = prefs.getFloat(KEY_RATE, 1.0f),
-        enginePackage = prefs.getString(KEY_ENGINE, "") ?: "",
-    )
-
-    fun setSettings(value: VoiceSettings) {
-        prefs.edit()
-            .putBoolean(KEY_FOLLOW, value.followSystemLanguage)
-            .putString(KEY_LANG, value.languageTag)
-            .putString(KEY_VOICE, value.voiceId)
-            .putFloat(KEY_RATE, VoiceSelection.clampRate(value.rate))
-            .putString(KEY_ENGINE, value.enginePackage)
-            .apply()
-    }
+    var settings: VoiceSettings
+        get() = VoiceSettings(
+            followSystemLanguage = prefs.getBoolean(KEY_FOLLOW, true),
+            languageTag = prefs.getString(KEY_LANG, "") ?: "",
+            voiceId = prefs.getString(KEY_VOICE, "") ?: "",
+            rate = prefs.getFloat(KEY_RATE, 1.0f),
+            enginePackage = prefs.getString(KEY_ENGINE, "") ?: "",
+        )
+        set(value) {
+            prefs.edit()
+                .putBoolean(KEY_FOLLOW, value.followSystemLanguage)
+                .putString(KEY_LANG, value.languageTag)
+                .putString(KEY_VOICE, value.voiceId)
+                .putFloat(KEY_RATE, VoiceSelection.clampRate(value.rate))
+                .putString(KEY_ENGINE, value.enginePackage)
+                .apply()
+        }
 
     private companion object {
         private const val FILE = "prilalio_voice"

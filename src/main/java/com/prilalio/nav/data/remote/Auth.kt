@@ -20,6 +20,9 @@ import org.json.JSONObject
 object Auth : AuthBridge {
     private var store: TokenStore? = null
 
+    // The gateway's base URL, handed in by init.
+    private var baseUrl: String = ""
+
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     // Plain client for the refresh call: no bearer interceptor, no authenticator.
@@ -32,8 +35,9 @@ object Auth : AuthBridge {
      * Creates the token store and registers this object as [Http]'s auth bridge,
      * so Http only reaches it through the [AuthBridge] interface.
      */
-    fun init(context: Context) {
+    fun init(context: Context, gatewayUrl: String) {
         store = TokenStore(context)
+        baseUrl = gatewayUrl
         // Until this runs, Http's bridge is null and its requests go out with no bearer header and
         // no refresh on 401.
         Http.authBridge = this
@@ -60,7 +64,7 @@ object Auth : AuthBridge {
         val current = store ?: return false
         val refreshToken = current.refreshToken ?: return false
         val req = Request.Builder()
-            .url("https://api.gateway.example/v1/auth/refresh")
+            .url("$baseUrl/auth/refresh")
             .post(
                 JSONObject().put("refreshToken", refreshToken).toString()
                     .toRequestBody(JSON),

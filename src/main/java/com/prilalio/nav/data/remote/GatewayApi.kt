@@ -32,7 +32,7 @@ import org.json.JSONObject
  * Client for the navigation gateway.
  */
 class GatewayApi(
-    private val baseUrl: String = "https://api.navgateway.example/v1",
+    val baseUrl: String = "https://api.navgateway.example/v1",
     private val transport: Transport = Http,
 ) {
     suspend fun search(query: String, near: LatLng?, limit: Int = 10, country: String = "my", category: String? = null): SearchResults {
@@ -157,7 +157,7 @@ class GatewayApi(
                 lanes = lanes,
                 exitNumber = exitNumRaw.takeIf { it > 0 },
                 control = optNull(so, "control"),
-                shieldRef = optNull(so, "shield"),
+                shield = optNull(so, "shield"),
                 speedLimitKmh = speedRaw.takeIf { it > 0 },
             )
         }
@@ -166,7 +166,7 @@ class GatewayApi(
         return Route(
             distanceM = o.optDouble("distance_m", 0.0),
             durationS = o.optDouble("duration_s", 0.0),
-            geometry = geometry,
+            coordinates = geometry,
             steps = steps,
             trafficAware = o.optBoolean("traffic_aware", false),
             hasToll = o.optBoolean("has_toll", false),
@@ -227,7 +227,7 @@ class GatewayApi(
             val o = arr.getJSONObject(i)
             TrafficReport(
                 id = o.optLong("id", -1L),
-                rtype = o.optString("rtype", o.optString("type", "")),
+                type = o.optString("rtype", o.optString("type", "")),
                 status = o.optString("status", "submitted"),
                 lat = o.optDouble("lat", Double.NaN),
                 lon = o.optDouble("lon", Double.NaN),
@@ -365,7 +365,7 @@ class GatewayApi(
         val displayName = (profile?.optString("displayName")?.takeIf { it.isNotBlank() })
             ?: optString("displayName").takeIf { it.isNotBlank() }
         return AuthUser(
-            userId = optLong("id", 0L),
+            id = optLong("id", 0L),
             email = optString("email", ""),
             displayName = displayName,
         )

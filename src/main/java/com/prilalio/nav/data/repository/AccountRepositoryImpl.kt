@@ -23,7 +23,7 @@ class AccountRepositoryImpl(private val api: GatewayApi) : AccountRepository {
         s.user
     }
 
-    override suspend fun signUp(email: String, password: String, displayName: String): Result<AuthUser> = runCatching {
+    override suspend fun signUp(email: String, password: String, displayName: String?): Result<AuthUser> = runCatching {
         val s = api.signup(email.trim(), password, displayName)
         Auth.saveSession(s)
         s.user

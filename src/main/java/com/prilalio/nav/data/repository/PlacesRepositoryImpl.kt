@@ -15,7 +15,7 @@ class PlacesRepositoryImpl(private val dao: SavedPlaceDao) : PlacesRepository {
         dao.all().map { SavedPlace(it.id, it.label, it.name, it.lat, it.lon) }
 
     /**
-     * Every save creates a new placeUuid and createdAt and sets deleted to false, so upserting an
+     * Every save creates a new placeId and updatedAt and sets deleted to false, so upserting an
      * existing id overwrites them and revives a soft-deleted row.
      */
     override suspend fun save(place: SavedPlace): Long = dao.upsert(
@@ -25,8 +25,8 @@ class PlacesRepositoryImpl(private val dao: SavedPlaceDao) : PlacesRepository {
             name = place.name,
             lat = place.lat,
             lon = place.lon,
-            placeUuid = UUID.randomUUID().toString(),
-            createdAt = System.currentTimeMillis(),
+            placeId = UUID.randomUUID().toString(),
+            updatedAt = System.currentTimeMillis(),
             deleted = false,
         )
     )

@@ -17,13 +17,13 @@ class SearchRepositoryImpl(
      * Gateway errors reach the caller here, unlike poiDetail, which swallows them.
      */
     @Throws(UnsupportedEncodingException::class, JSONException::class)
-    override suspend fun search(query: String, near: LatLng, category: String?): SearchResults =
+    override suspend fun search(query: String, near: LatLng?, category: String?): SearchResults =
         api.search(query, near, category = category)
 
     /**
      * Not wrapped, so a failed lookup throws.
      */
-    override suspend fun reverse(lat: Double, lon: Double): Poi = api.reverse(lat, lon)
+    override suspend fun reverse(lat: Double, lon: Double): Poi? = api.reverse(lat, lon)
 
     // Returns null if the detail call fails.
     override suspend fun poiDetail(lat: Double, lon: Double): PoiDetail? =

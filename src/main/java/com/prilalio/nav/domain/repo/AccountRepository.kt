@@ -14,9 +14,9 @@ interface AccountRepository {
      */
     fun isSignedIn(): Boolean
 
-    fun email(): String
+    fun email(): String?
 
-    fun displayName(): String
+    fun displayName(): String?
 
     suspend fun signUp(email: String, password: String, displayName: String?): Result<AuthUser>
     suspend fun signIn(email: String, password: String): Result<AuthUser>

@@ -9,7 +9,7 @@ import org.json.JSONException
 
 interface SearchRepository {
     @Throws(UnsupportedEncodingException::class, JSONException::class)
-    suspend fun search(query: String, near: LatLng, category: String? = null): SearchResults
-    suspend fun reverse(lat: Double, lon: Double): Poi
-    suspend fun poiDetail(lat: Double, lon: Double): PoiDetail
+    suspend fun search(query: String, near: LatLng?, category: String? = null): SearchResults
+    suspend fun reverse(lat: Double, lon: Double): Poi?
+    suspend fun poiDetail(lat: Double, lon: Double): PoiDetail?
 }

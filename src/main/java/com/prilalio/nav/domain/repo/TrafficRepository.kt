@@ -14,7 +14,7 @@ interface TrafficRepository {
     suspend fun report(rtype: String, lat: Double, lon: Double, deviceHash: String): Long
 
     /** Confirm an existing traffic report from the current device. */
-    suspend fun confirmReport(id: Long, deviceHash: String): String
+    suspend fun confirmReport(id: Long, deviceHash: String): String?
 
     /** Reject an existing traffic report from the current device. */
     suspend fun rejectReport(id: Long, deviceHash: String): Boolean

@@ -112,9 +112,9 @@ object NearbyTraffic {
         // A missing id gives -1 and a missing dir_bearing gives 0.0. isSample is set only when
         // source is exactly "sample".
         return RoadStatus(
-            segmentId = props.optLong("id", -1L),
+            id = props.optLong("id", -1L),
             name = props.optString("name", ""),
-            highwayClass = props.optString("highway_class", ""),
+            roadClass = props.optString("highway_class", ""),
             congestion = props.optString("congestion", "unknown"),
             currentKph = optNullableDouble(props, "current_kph"),
             freeflowKph = optNullableDouble(props, "freeflow_kph"),
@@ -123,7 +123,7 @@ object NearbyTraffic {
             oneWay = props.optBoolean("one_way", false),
             isSample = props.optString("source", "") == "sample",
             lanes = lanes,
-            geometry = coords,
+            coordinates = coords,
         )
     }
 

@@ -115,10 +115,10 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
         return engine.voices.orEmpty().map { v ->
             TtsVoiceInfo(
                 id                   = v.name,
-                label                = v.name,   // raw name; opaque IDs are common
+                name                 = v.name,   // raw name; opaque IDs are common
                 localeTag            = v.locale.toLanguageTag(),
                 isDefault            = v.name == defaultVoiceName,
-                networkConnection    = v.isNetworkConnectionRequired
+                requiresNetwork      = v.isNetworkConnectionRequired
             )
         }
     }
@@ -278,12 +278,12 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
         val remDist = distanceToTurn + steps.drop(idx).sumOf { it.distanceM }
         val remDur  = curLegRemS + steps.drop(idx).sumOf { it.durationS }
         return NavProgress(
-            currentIndex           = idx,
-            currentStep            = shownStep,
-            metersToCurrentManeuver = distanceToTurn,
+            index                  = idx,
+            step                   = shownStep,
+            distanceToTurn         = distanceToTurn,
             phase                  = phase,
-            remainingDistanceM     = remDist,
-            remainingDurationS     = remDur
+            remainingMeters        = remDist,
+            remainingSeconds       = remDur
         )
     }
 
