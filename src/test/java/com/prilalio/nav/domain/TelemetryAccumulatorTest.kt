@@ -38,6 +38,10 @@ class TelemetryAccumulatorTest {
         fix(6.0, 43.0) // -2.2 m/s²
         assertEquals(1, acc.harshAccel)
         assertEquals(1, acc.harshBrake)
+        // The 43 km/h from before a one-minute GPS gap is not compared with the 20 after it.
+        fix(66.0, 20.0)
+        fix(67.0, 20.0)
+        assertEquals(1, acc.harshBrake)
     }
 
     @Test

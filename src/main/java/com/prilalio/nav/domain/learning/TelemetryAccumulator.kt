@@ -74,6 +74,9 @@ class TelemetryAccumulator {
                 }
                 prevSpeed = speed
             }
+        } else {
+            // After a gap the last speed is stale, so the next sample is compared with nothing.
+            prevSpeed = -1.0
         }
         // The reference always advances, even on a rejected fix, so a jump is dropped once instead
         // of being measured again.
