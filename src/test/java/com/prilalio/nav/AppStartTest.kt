@@ -8,9 +8,11 @@ import androidx.work.WorkManager
 import com.google.android.material.button.MaterialButton
 import com.prilalio.nav.data.remote.Auth
 import com.prilalio.nav.data.remote.Http
+import com.prilalio.stubs.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,9 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    companion object {
+        @BeforeClass @JvmStatic fun host() = Host.prepare()
+    }
 
     @Test
     fun appBuildsItsContainerInitialisesAuthAndSchedulesTheSync() {

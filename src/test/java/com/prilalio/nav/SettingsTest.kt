@@ -7,8 +7,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.button.MaterialButton
 import com.prilalio.nav.ui.AppLanguage
+import com.prilalio.stubs.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun host() = Host.prepare()
+    }
 
     private fun openSettings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 

@@ -6,14 +6,19 @@ import com.prilalio.nav.PrilalioApp
 import com.prilalio.nav.data.local.TripEntity
 import com.prilalio.nav.domain.model.RecentQuery
 import com.prilalio.nav.domain.model.SavedPlace
+import com.prilalio.stubs.host.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseMigrationTest {
+    companion object {
+        @BeforeClass @JvmStatic fun host() = Host.prepare()
+    }
 
     @Test
     fun versionTwoFileIsUpgradedThroughBothMigrationsAndKeepsItsRows() = runBlocking {

@@ -6,17 +6,23 @@ import com.prilalio.nav.data.local.AppDatabase
 import com.prilalio.nav.data.local.TripEntity
 import com.prilalio.nav.data.repository.LearningRepository
 import com.prilalio.nav.domain.learning.PreferenceLogic.decodeCounts
+import com.prilalio.stubs.host.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LearningRepositoryTest {
+    companion object {
+        @BeforeClass @JvmStatic fun host() = Host.prepare()
+    }
+
     private val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java)
         .allowMainThreadQueries().build()
     private val prefs = db.routePreferenceDao()
