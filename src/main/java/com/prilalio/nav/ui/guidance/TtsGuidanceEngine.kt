@@ -398,18 +398,19 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
         val active = lanes.indices.filter { lanes[it].active }
         if (active.isEmpty()) return null
         if (active.size == lanes.size) return "Any lane will do"
-        // What the active lanes are for: each lane's action word, distinct and sorted.
+        // What the active lanes are for: each lane's action word, distinct and sorted, joined
+        // with "or" ("going straight or turning left").
         val verb = active.map { actionWord(lanes[it].actions) }.filter { it.isNotBlank() }
-            .distinct().sorted().joinToString("")
+            .distinct().sorted().joinToString(" or ")
         val position = when {
             active.size == 1 && active[0] == 0 -> "into the left lane"
             active.size == 1 && active[0] == lanes.size - 1 -> "into the right lane"
             active.size == 1 && lanes.size == 3 -> "into the middle lane"
-            active.size == 1 -> "into lane ${active[0] + 1}${lanes.size}"
+            active.size == 1 -> "into lane ${active[0] + 1} of ${lanes.size}"
             active.first() == 0 && active.last() == 1 -> "into the left two lanes"
             active.last() == lanes.size - 1 && active.first() == lanes.size - 2 ->
                 "into the right two lanes"
-            else -> "into lanes ${active.first() + 1}${active.last() + 1}${lanes.size}"
+            else -> "into lanes ${active.first() + 1} to ${active.last() + 1} of ${lanes.size}"
         }
         return if (verb.isBlank()) "Get $position" else "Get $position ($verb)"
     }
