@@ -737,14 +737,15 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ----- Reporting -----
-    // Agree / Dismiss on an incident report: sends a verdict and drops it from the local list.
+    // Agree / Dismiss on an incident report: sends a verdict and drops it from the local lists (the
+    // map's incidents and the alerts).
     fun confirmReport(id: Long, deviceHash: String) =
         viewModelScope.launch {
             c.trafficRepository.confirmReport(id, deviceHash)
             // Runs only after the repository call returns; if that call throws, the coroutine ends
             // and the incident stays listed.
             _state.update { s ->
-                s.copy(incidents = s.incidents.filterNot { it.id == id })
+                s.copy(incidents = s.incidents.filterNot { it.id == id }, alerts = s.alerts.filterNot { it.id == id })
             }
         }
 
@@ -752,7 +753,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             c.trafficRepository.rejectReport(id, deviceHash)
             _state.update { s ->
-                s.copy(incidents = s.incidents.filterNot { it.id == id })
+                s.copy(incidents = s.incidents.filterNot { it.id == id }, alerts = s.alerts.filterNot { it.id == id })
             }
         }
 
