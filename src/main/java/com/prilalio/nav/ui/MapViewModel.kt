@@ -111,10 +111,11 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun closeSearch() {
-        // With a route plan present, closing search returns to the route screen, not home.
+        // With a route plan present, closing search returns to the route screen, not home; closing
+        // the route screen itself returns home.
         _state.update {
             it.copy(
-                screen = if (it.routePlan != null) Screen.ROUTE else Screen.HOME,
+                screen = if (it.screen == Screen.SEARCH && it.routePlan != null) Screen.ROUTE else Screen.HOME,
             )
         }
     }
@@ -132,7 +133,9 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         // Only the latest search may write results, so any one still running is cancelled first.
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
-            _state.update { it.copy(screen = Screen.SEARCH, loading = true, queryError = null) }
+            // The screen is left as it is: home's nearby and this-area searches show their results
+            // there; a re-run recent search opens the search screen itself (useRecent).
+            _state.update { it.copy(loading = true, queryError = null) }
             try {
                 val r = c.searchRepository.search(query, near, category)
                 // Checked after the suspend call so that a search cancelled by a newer search,
@@ -648,7 +651,8 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     /** Re-run a past query now. */
     fun useRecent(query: String, near: LatLng? = null) {
         // A null category makes the re-run a plain text search, even for a past category query.
-        _state.update { it.copy(query = query, category = null) }
+        // Its results show on the search screen, also when it is re-run from home's Profile tab.
+        _state.update { it.copy(query = query, category = null, screen = Screen.SEARCH) }
         search(near)
     }
 
