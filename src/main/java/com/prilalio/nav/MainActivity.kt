@@ -20,6 +20,7 @@ import com.prilalio.nav.ui.HomeScreen
 import com.prilalio.nav.ui.MapViewModel
 import com.prilalio.nav.ui.Screen
 import com.prilalio.nav.ui.ScreenView
+import com.prilalio.nav.ui.SearchScreen
 import com.prilalio.nav.ui.UiState
 import com.prilalio.nav.ui.keepScreenOnWhileFocused
 import java.util.UUID
@@ -116,6 +117,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun screenFor(screen: Screen): ScreenView? = when (screen) {
         Screen.HOME -> HomeScreen(this)
+        Screen.SEARCH, Screen.ROUTE -> SearchScreen(this)
         else -> null
     }
 

@@ -128,7 +128,9 @@ class HomeScreenTest {
         tab(R.id.tabRide)
         tap(R.id.btnRideSetDestination)
         assertEquals(Screen.SEARCH, s.screen)
-        assertTrue(!s.editingOrigin && shown(R.id.panelRide))
+        assertTrue(!s.editingOrigin && shown(R.id.wizardInput))
+        a.vm.closeSearch()
+        assertTrue(shown(R.id.panelRide))
         tab(R.id.tabHome)
         assertTrue(shown(R.id.panelHome) && shown(R.id.mapContainer) && shown(R.id.fabColumn))
     }
