@@ -249,7 +249,8 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
                 } else if (!arrivalJust && distToTurn <= ARRIVE_NEAR_NEAR) {
                     arrivalJust = true
                     destSide = destinationSide(lat, lon)
-                    speak("Your destination is just ahead${sideSuffix()}.")
+                    // "ahead" is said already: only a side is added.
+                    speak("Your destination is just ahead${if (destSide == "ahead") "" else sideSuffix()}.")
                 }
                 GuidancePhase.NEAR_ARRIVAL
             }
@@ -356,8 +357,9 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
     }
 
     private fun resetStepFlags() {
-        // Plan this maneuver's gates from its length and the current speed.
-        gates = steps.getOrNull(currentIndex)?.let { SpeedAdaptive.gatesFor(kmh, it.distanceM) }.orEmpty()
+        // Plan this maneuver's gates from the length of the leg that leads to it (the step before,
+        // as in the ETA below) and the current speed.
+        gates = steps.getOrNull(currentIndex - 1)?.let { SpeedAdaptive.gatesFor(kmh, it.distanceM) }.orEmpty()
         fired = 0
         arrivedWarned = false
         arrivalJust = false
