@@ -760,9 +760,10 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         val r = _state.value.selectedRouteData
         val steps = r?.steps
         if (r == null || steps == null) { flash("Route first"); return }
-        guidance.start(steps)
-        // guidanceIndex -1 with guidanceTotal 0 means no active guidance; starting always begins at step 0.
-        _state.update { it.copy(guidanceActive = true, guidanceIndex = 0, guidanceTotal = steps.size) }
+        // guidanceIndex -1 with guidanceTotal 0 means no active guidance; starting always begins at
+        // step 0. The session hands the engine the maneuver points too, so the position feed still
+        // measures the distance to each turn.
+        startGuidanceSession(r)
     }
 
     fun advanceGuidance() {
@@ -923,7 +924,9 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         // Capture telemetry for learning
         telemetryAcc.addFix(lat, lon, speedKmh, System.currentTimeMillis())
         // Returns null unless the engine is a TtsGuidanceEngine; telemetry is recorded either way.
+        // The highlighted step follows the steps the position feed passes.
         return (guidance as? TtsGuidanceEngine)?.onPosition(lat, lon, speedKmh)
+            ?.also { p -> _state.update { it.copy(guidanceIndex = p.index) } }
     }
 
     /** Auto re-plan from the given position to the current destination. */
