@@ -18,6 +18,7 @@ import com.prilalio.nav.domain.model.LatLng
 import com.prilalio.nav.ui.AppLanguage
 import com.prilalio.nav.ui.HomeScreen
 import com.prilalio.nav.ui.MapViewModel
+import com.prilalio.nav.ui.NavScreen
 import com.prilalio.nav.ui.Screen
 import com.prilalio.nav.ui.ScreenView
 import com.prilalio.nav.ui.UiState
@@ -116,6 +117,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun screenFor(screen: Screen): ScreenView? = when (screen) {
         Screen.HOME -> HomeScreen(this)
+        Screen.NAV -> NavScreen(this)
         else -> null
     }
 

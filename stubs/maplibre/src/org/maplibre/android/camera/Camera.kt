@@ -54,4 +54,12 @@ object CameraUpdateFactory {
     /** Go to [position] as given. */
     @JvmStatic
     fun newCameraPosition(position: CameraPosition) = CameraUpdate { position }
+
+    /** One zoom step in, keeping the centre, tilt and bearing. */
+    @JvmStatic
+    fun zoomIn() = CameraUpdate { CameraPosition.Builder(it.cameraPosition).zoom(it.cameraPosition.zoom + 1.0).build() }
+
+    /** One zoom step out, keeping the centre, tilt and bearing. */
+    @JvmStatic
+    fun zoomOut() = CameraUpdate { CameraPosition.Builder(it.cameraPosition).zoom(it.cameraPosition.zoom - 1.0).build() }
 }
