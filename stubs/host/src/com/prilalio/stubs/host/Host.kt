@@ -41,11 +41,12 @@ object Host {
 
     /**
      * The location permission granted, the GPS provider on, and a fresh fix at [lat]/[lon] with
-     * [accuracy] metres delivered to the app's listeners (and kept as the last known one).
+     * [accuracy] metres and a [speed] in m/s delivered to the app's listeners (and kept as the last
+     * known one).
      */
     @JvmStatic
     @JvmOverloads
-    fun gpsFix(lat: Double, lon: Double, accuracy: Float = 5f) {
+    fun gpsFix(lat: Double, lon: Double, accuracy: Float = 5f, speed: Float = 0f) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
@@ -55,6 +56,7 @@ object Host {
                 latitude = lat
                 longitude = lon
                 this.accuracy = accuracy
+                this.speed = speed
                 time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
