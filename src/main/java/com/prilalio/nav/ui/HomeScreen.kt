@@ -186,6 +186,7 @@ class HomeScreen(private val activity: MainActivity) : ScreenView {
         b.btnResetLearning.setOnClickListener { vm.resetLearning() }
         b.btnClearRecents.setOnClickListener { vm.clearRecents() }
         b.btnProfileSettings.setOnClickListener { activity.startActivity(Intent(activity, SettingsActivity::class.java)) }
+        b.btnProfileVoice.setOnClickListener { VoiceSheet.show(activity, vm) }
         b.btnProfileLicenses.setOnClickListener { activity.startActivity(Intent(activity, LicensesActivity::class.java)) }
     }
 

@@ -7,7 +7,7 @@ import com.prilalio.nav.databinding.SheetLayersBinding
 /**
  * The layers sheet (sheet_layers): map type, 3D, place names, traffic incidents (off and disabled
  * without the traffic capability) and nearby traffic, shown as the state has them and sent to the
- * view model when changed. btnVoiceSettings is joined by the voice sheet.
+ * view model when changed. btnVoiceSettings closes it and opens the voice sheet.
  */
 object LayersSheet {
 
@@ -31,7 +31,12 @@ object LayersSheet {
         }
         b.switchLayersNearby.setOnCheckedChangeListener { _, on -> vm.setTrafficNearby(on) }
 
-        return BottomSheetDialog(activity).apply {
+        val dialog = BottomSheetDialog(activity)
+        b.btnVoiceSettings.setOnClickListener {
+            dialog.dismiss()
+            VoiceSheet.show(activity, vm)
+        }
+        return dialog.apply {
             setContentView(b.root)
             show()
         }
