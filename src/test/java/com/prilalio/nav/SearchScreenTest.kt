@@ -117,7 +117,7 @@ class SearchScreenTest {
         (0 until box.childCount).map { box.getChildAt(it) as MaterialCardView }
     }
 
-    private fun MaterialCardView.line(id: Int) = findViewById<TextView>(id).let { if (it.isShown) it.text.toString() else "" }
+    private fun MaterialCardView.line(id: Int) = findViewById<TextView>(id)!!.let { if (it.isShown) it.text.toString() else "" }
 
     @Test
     fun aTypedSearchShowsThePlacesAndAPickSetsTheDestinationAndRecordsARecent() {
@@ -268,7 +268,7 @@ class SearchScreenTest {
         // Frequent lists it; Work has no saved place, so the search stays, on its Address tab.
         tab(2)
         val frequent = v<LinearLayout>(R.id.wFrequent)
-        assertEquals("Gym", frequent.getChildAt(0).findViewById<TextView>(R.id.rowTitle).text.toString())
+        assertEquals("Gym", frequent.getChildAt(0).findViewById<TextView>(R.id.rowTitle)!!.text.toString())
         tap(R.id.wWork)
         assertTrue(s.screen == Screen.SEARCH && shown(R.id.tabAddress))
 
