@@ -113,22 +113,18 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The view for [screen]. SEARCH and ROUTE share activity_search (one view listing both in its
-     * `screens`), NAV has activity_navigation: their branches join here. Null: no view for it yet,
-     * and the one shown stays.
+     * `screens`), NAV has activity_navigation.
      */
-    private fun screenFor(screen: Screen): ScreenView? = when (screen) {
+    private fun screenFor(screen: Screen): ScreenView = when (screen) {
         Screen.HOME -> HomeScreen(this)
         Screen.SEARCH, Screen.ROUTE -> SearchScreen(this)
         Screen.NAV -> NavScreen(this)
-        else -> null
     }
 
     private fun show(s: UiState) {
         val current = screen
         // The layout changes only when the shown view doesn't cover the new screen.
-        if (current == null || s.screen !in current.screens) {
-            (screenFor(s.screen) ?: if (current == null) HomeScreen(this) else null)?.let { swapTo(it) }
-        }
+        if (current == null || s.screen !in current.screens) swapTo(screenFor(s.screen))
         screen?.render(s)
         s.message?.let {
             note(it)

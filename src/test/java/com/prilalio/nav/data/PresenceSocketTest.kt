@@ -33,13 +33,16 @@ class PresenceSocketTest {
         try {
             other.connect("device-b")
             me.connect("device-a")
-            Thread.sleep(300)
             other.location(3.1500, 101.7000, 90.0, 30.0)
             other.subscribe(3.1500, 101.7000, 5000.0)
-            me.location(3.1510, 101.7010, 0.0, 20.0)
-            me.subscribe(3.1510, 101.7010, 5000.0)
+            // Like a device on each fix: position and area again until the peer has reached the server.
             var seen: List<LivePeer>? = null
-            while (seen.isNullOrEmpty()) seen = peers.poll(5, TimeUnit.SECONDS) ?: break
+            for (i in 1..20) {
+                me.location(3.1510, 101.7010, 0.0, 20.0)
+                me.subscribe(3.1510, 101.7010, 5000.0)
+                seen = peers.poll(250, TimeUnit.MILLISECONDS)?.takeIf { it.isNotEmpty() }
+                if (seen != null) break
+            }
             assertEquals(3.1500, seen!!.single().lat, 1e-9)
             assertEquals(30.0, seen.single().speed, 1e-9)
 
