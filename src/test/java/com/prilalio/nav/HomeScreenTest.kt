@@ -16,61 +16,32 @@ import com.prilalio.nav.ui.MapMode
 import com.prilalio.nav.ui.Screen
 import com.prilalio.nav.ui.Tab
 import com.prilalio.stubs.host.Host
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** The home screen through MainActivity, as a user taps it, against the gateway replacement. */
 @RunWith(RobolectricTestRunner::class)
-class HomeScreenTest {
+class HomeScreenTest : AppScreenTest() {
     companion object {
-        @BeforeClass @JvmStatic fun host() = Host.prepare()
         val KLCC = LatLng(3.1579, 101.7117)
     }
 
-    private lateinit var controller: ActivityController<MainActivity>
-    private val a get() = controller.get()
-    private val s get() = a.vm.state.value
-
     /** Starts the app with a fix at KLCC (or none) and waits until the home screen has settled. */
     private fun start(fix: Boolean = true) {
-        Host.freshProcess()
         if (fix) Host.gpsFix(KLCC.lat, KLCC.lon)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         await { s.capabilities.traffic && (!fix || (a.mapCenter != null && s.nearbyRoads.isNotEmpty())) }
     }
 
-    @After fun stop() { controller.pause().stop().destroy() }
-
-    /** Runs the main looper, its clock moving on, until [done] holds; the gateway answers on other threads. */
-    private fun await(done: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out; state: $s")
-    }
-
-    private fun <T : View> v(id: Int): T = a.findViewById<T>(id)!!
-    private fun tap(id: Int) = tap(v<View>(id))
-    private fun tap(view: View) { view.performClick(); ShadowLooper.idleMainLooper() }
-    private fun text(id: Int) = v<TextView>(id).text.toString()
-    private fun shown(id: Int) = v<View>(id).isShown
     private fun tab(item: Int) { v<BottomNavigationView>(R.id.bottomNav).selectedItemId = item; ShadowLooper.idleMainLooper() }
     private fun map(): MapLibreMap { var m: MapLibreMap? = null; v<MapView>(R.id.mapView).getMapAsync { m = it }; ShadowLooper.idleMainLooper(); return m!! }
     private fun marker(title: String) = v<MapView>(R.id.mapView).children.first { it.contentDescription == title }

@@ -16,20 +16,16 @@ import com.prilalio.nav.ui.Tab
 import com.prilalio.stubs.host.Host
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -39,10 +35,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * route, one a second, the voice heard through the TTS engine, the screen read and tapped.
  */
 @RunWith(RobolectricTestRunner::class)
-class NavScreenTest {
+class NavScreenTest : AppScreenTest() {
     companion object {
-        @BeforeClass @JvmStatic fun host() = Host.prepare()
-
         /** On Jalan Ampang, 720 m west of the right turn to the Suria KLCC car park. */
         val AMPANG = LatLng(3.1595, 101.7060)
         val CORNER = LatLng(3.1595, 101.7125)
@@ -52,28 +46,13 @@ class NavScreenTest {
         val QUIET_END = Poi("quiet-end", "Quiet end", "", null, 3.1240, 101.6950)
     }
 
-    private lateinit var controller: ActivityController<MainActivity>
-    private val a get() = controller.get()
-    private val s get() = a.vm.state.value
     private val tts get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
     @Before fun start() {
-        Host.freshProcess()
         Host.gpsFix(AMPANG.lat, AMPANG.lon)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         Host.ttsReady()
         await { s.capabilities.traffic }
-    }
-
-    @After fun stop() { controller.pause().stop().destroy() }
-
-    private fun await(done: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out; state: $s")
     }
 
     /** Plans from [from] (where the car stands) to [to]: the routes screen's state. */
@@ -112,11 +91,6 @@ class NavScreenTest {
         while (m <= to + 1e-6) { fix(on(r, m), speed, pace); m += step }
     }
 
-    private fun <T : View> v(id: Int): T = a.findViewById(id)
-    private fun text(id: Int) = v<TextView>(id).text.toString()
-    private fun shown(id: Int) = v<View>(id).isShown
-    private fun tap(view: View) { assertTrue(view.performClick()); ShadowLooper.idleMainLooper() }
-    private fun tap(id: Int) = tap(v<View>(id))
     private fun said() = tts.spokenTextList
     private val learning get() = (a.application as PrilalioApp).container.learningRepository
 

@@ -19,18 +19,13 @@ import com.prilalio.nav.domain.learning.PreferenceLogic
 import com.prilalio.nav.domain.model.LatLng
 import com.prilalio.nav.ui.Screen
 import com.prilalio.stubs.host.Host
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -39,45 +34,23 @@ import org.robolectric.shadows.ShadowLooper
  * types and taps, against the gateway replacement.
  */
 @RunWith(RobolectricTestRunner::class)
-class SearchScreenTest {
+class SearchScreenTest : AppScreenTest() {
     companion object {
-        @BeforeClass @JvmStatic fun host() = Host.prepare()
         val MENARA = LatLng(3.1528, 101.7038)
         const val TOWERS = "Petronas Twin Towers"
     }
 
-    private lateinit var controller: ActivityController<MainActivity>
-    private val a get() = controller.get()
-    private val s get() = a.vm.state.value
     private val container get() = ApplicationProvider.getApplicationContext<PrilalioApp>().container
 
     /** Starts the app with a fix at Menara Kuala Lumpur, the map centred there, and opens the search from home. */
     private fun startAndSearch() {
-        Host.freshProcess()
         Host.gpsFix(MENARA.lat, MENARA.lon)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         await { s.capabilities.traffic && s.origin != null && a.mapCenter != null }
         tap(R.id.searchPill)
         await { shown(R.id.wizardInput) }
     }
 
-    @After fun stop() { controller.pause().stop().destroy() }
-
-    /** Runs the main looper, its clock moving on, until [done] holds; the gateway answers on other threads. */
-    private fun await(done: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out; state: $s")
-    }
-
-    private fun <T : View> v(id: Int): T = a.findViewById<T>(id)!!
-    private fun tap(id: Int) = tap(v<View>(id))
-    private fun tap(view: View) { view.performClick(); ShadowLooper.idleMainLooper() }
-    private fun text(id: Int) = v<TextView>(id).text.toString()
-    private fun shown(id: Int) = a.findViewById<View>(id)?.isShown == true
     private fun str(id: Int, vararg args: Any) = a.getString(id, *args)
     private fun tab(i: Int) { v<TabLayout>(R.id.searchTabs).getTabAt(i)!!.select(); ShadowLooper.idleMainLooper() }
 

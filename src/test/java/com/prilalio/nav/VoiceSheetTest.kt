@@ -15,37 +15,29 @@ import com.prilalio.nav.data.local.VoicePreferences
 import com.prilalio.nav.domain.model.VoiceSettings
 import com.prilalio.stubs.host.Host
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The voice sheet through MainActivity, with the TTS engines and voices the host offers. */
 @RunWith(RobolectricTestRunner::class)
-class VoiceSheetTest {
+class VoiceSheetTest : AppScreenTest() {
     companion object {
-        @BeforeClass @JvmStatic fun host() = Host.prepare()
         const val GOOGLE = "com.google.android.tts"
         const val FLITE = "org.example.flite"
     }
 
-    private lateinit var controller: ActivityController<MainActivity>
-    private val a get() = controller.get()
     private val network get() = a.getString(R.string.voice_network_voice)
 
     /** Two engines (Google's the device default), four voices; then the app starts, its TTS ready or not. */
     private fun start(ready: Boolean = true) {
-        Host.freshProcess()
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         for ((pkg, label) in listOf(FLITE to "Flite", GOOGLE to "Speech Services by Google")) {
             val service = ComponentName(pkg, "$pkg.Tts")
@@ -56,13 +48,10 @@ class VoiceSheetTest {
         for ((name, tag, net) in listOf(Triple("en-us-local", "en-US", false), Triple("en-gb-net", "en-GB", true), Triple("ms-my-local", "ms-MY", false), Triple("ms-my-net", "ms-MY", true))) {
             ShadowTextToSpeech.addVoice(Voice(name, Locale.forLanguageTag(tag), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, net, emptySet()))
         }
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         if (ready) Host.ttsReady()
     }
 
-    @After fun stop() { controller.pause().stop().destroy() }
-
-    private fun tap(view: View) { view.performClick(); ShadowLooper.idleMainLooper() }
     private fun <T : View> Dialog.v(id: Int): T = findViewById<T>(id)!!
     private fun Dialog.text(id: Int) = v<TextView>(id).text.toString()
     private fun Dialog.items(id: Int) = v<AutoCompleteTextView>(id).adapter.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } }

@@ -454,16 +454,6 @@ class HomeScreen(private val activity: MainActivity) : ScreenView {
         }
     }
 
-    private fun View.visible(on: Boolean) {
-        visibility = if (on) View.VISIBLE else View.GONE
-    }
-
-    /** Shows [text], or hides the view when there is none. */
-    private fun TextView.show(text: String?) {
-        visible(!text.isNullOrBlank())
-        this.text = text.orEmpty()
-    }
-
     private companion object {
         val TAB_ITEMS = mapOf(
             Tab.HOME to R.id.tabHome, Tab.NEARBY to R.id.tabNearby, Tab.MESSAGE to R.id.tabMessage,

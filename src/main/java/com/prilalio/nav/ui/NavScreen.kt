@@ -434,16 +434,6 @@ class NavScreen(private val activity: MainActivity) : ScreenView {
         LaneAction.THROUGH, LaneAction.NONE -> R.drawable.ic_nav_continue
     }
 
-    private fun View.visible(on: Boolean) {
-        visibility = if (on) View.VISIBLE else View.GONE
-    }
-
-    /** Shows [text], or hides the view when there is none. */
-    private fun TextView.show(text: String?) {
-        visible(!text.isNullOrBlank())
-        this.text = text.orEmpty()
-    }
-
     private companion object {
         /** Past this distance from the route's line the car is off the route, in metres. */
         const val OFF_ROUTE_M = 50.0

@@ -2,6 +2,7 @@ package com.prilalio.nav.ui
 
 import android.location.Location
 import android.view.View
+import android.widget.TextView
 
 /**
  * One screen of MainActivity: the views of one layout, joined to the view model. MainActivity
@@ -35,4 +36,15 @@ interface ScreenView {
 
     /** The view is dropped: the activity ends, or another screen's layout replaces it. */
     fun onDestroy() {}
+}
+
+/** Shows the view when [on], else takes it out of the layout. */
+internal fun View.visible(on: Boolean) {
+    visibility = if (on) View.VISIBLE else View.GONE
+}
+
+/** Shows [text], or hides the view when there is none. */
+internal fun TextView.show(text: String?) {
+    visible(!text.isNullOrBlank())
+    this.text = text.orEmpty()
 }

@@ -267,14 +267,4 @@ class SearchScreen(private val activity: MainActivity) : ScreenView {
     // ── Small helpers ───────────────────────────────────────────────────
 
     private fun minutes(m: Double): String = units.format(Measure(m.roundToInt().coerceAtLeast(1), MeasureUnit.MINUTE))
-
-    private fun View.visible(on: Boolean) {
-        visibility = if (on) View.VISIBLE else View.GONE
-    }
-
-    /** Shows [text], or hides the view when there is none. */
-    private fun TextView.show(text: String?) {
-        visible(!text.isNullOrBlank())
-        this.text = text.orEmpty()
-    }
 }
