@@ -156,6 +156,14 @@ class HomeScreenTest : AppScreenTest() {
         a.vm.closeSearch()
         tap(R.id.btnResumeGo)
         await { s.screen == Screen.ROUTE && s.routePlan != null }
+
+        // A pin dropped elsewhere and made the destination drops the route to the old one.
+        tap(R.id.btnWizardBack)
+        mapView.performLongClick(mapView.width / 4f, mapView.height / 4f)
+        await { s.pin != null && s.pin!!.name != "Dropped pin" }
+        tap(R.id.btnPinDest)
+        assertEquals(s.pin!!.name, s.destination?.name)
+        assertTrue(s.destination!!.name != "Petronas Twin Towers" && s.routePlan == null)
     }
 
     @Test

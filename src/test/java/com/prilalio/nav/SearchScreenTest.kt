@@ -19,15 +19,18 @@ import com.prilalio.nav.domain.learning.PreferenceLogic
 import com.prilalio.nav.domain.model.LatLng
 import com.prilalio.nav.ui.Screen
 import com.prilalio.stubs.host.Host
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The search and route screens through MainActivity, from the home screen's search pill, as a user
@@ -132,10 +135,23 @@ class SearchScreenTest : AppScreenTest() {
         assertTrue(s.results.size == 5 && s.results.all { it.category == "fuel" })
         val metres = s.results.map { FloatArray(1).also { d -> Location.distanceBetween(MENARA.lat, MENARA.lon, it.lat, it.lon, d) }[0] }
         assertEquals(metres.sorted(), metres)
+
+        // Picked, it is recorded under "Fuel"; run again from the recents, it finds the same places.
+        val picked = s.results.first().name
+        tap(row(picked))
+        await { s.screen == Screen.HOME && s.recents.isNotEmpty() }
+        assertEquals("Fuel", s.recents.single().query)
+        tap(R.id.searchPill)
+        tap(row(picked))
+        await { s.results.isNotEmpty() }
+        assertTrue(s.results.size == 5 && s.results.all { it.category == "fuel" })
     }
 
     @Test
     fun aRecentSearchRunsAgainAndALongPressDeletesIt() {
+        // The same place picked after two searches shows once, under the newer one.
+        runBlocking { container.searchHistoryRepository.record("kopi ais", "Kopi Ais Corner Bukit Bintang", "Bukit Bintang, Malaysia") }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         runBlocking { container.searchHistoryRepository.record("kopi", "Kopi Ais Corner Bukit Bintang", "Bukit Bintang, Malaysia") }
         startAndSearch()
         assertEquals(listOf(str(R.string.recent_header), "Kopi Ais Corner Bukit Bintang"), titles())
@@ -145,7 +161,7 @@ class SearchScreenTest : AppScreenTest() {
         assertEquals("kopi", text(R.id.wizardInput))
         assertEquals(listOf("Kopi Ais Corner Bukit Bintang"), s.results.map { it.name })
 
-        // Clearing the text brings the recents back; a long-press deletes one.
+        // Clearing the text brings the recents back; a long-press deletes one, with what it folded.
         v<EditText>(R.id.wizardInput).setText("")
         await { titles().firstOrNull() == str(R.string.recent_header) }
         row("Kopi Ais Corner Bukit Bintang").performLongClick()
@@ -163,6 +179,26 @@ class SearchScreenTest : AppScreenTest() {
         assertEquals("Central Market Kuala Lumpur", s.origin?.name)
         assertEquals(null, s.destination)
         assertFalse(s.editingOrigin)
+
+        // With a route planned, Set start and back to the map: a long-press there sets the origin,
+        // ends the edit and drops the old route, so the next long-press drops a pin.
+        tap(R.id.searchPill)
+        pick("petronas", TOWERS)
+        routeFromHome()
+        tap(R.id.btnWizardBack)
+        tap(R.id.searchPill)
+        tap(R.id.btnSetOrigin)
+        tap(R.id.btnWizardBack)
+        tap(R.id.btnWizardBack)
+        assertTrue(s.screen == Screen.HOME && s.editingOrigin && s.routePlan != null)
+        val map = v<MapView>(R.id.mapView)
+        map.performLongClick(map.width / 2f, map.height / 2f)
+        await { s.origin?.name != "Central Market Kuala Lumpur" }
+        assertTrue(!s.editingOrigin && s.routePlan == null && s.pin == null)
+        val origin = s.origin
+        map.performLongClick(map.width / 3f, map.height / 3f)
+        await { s.pin != null }
+        assertEquals(origin, s.origin)
     }
 
     @Test

@@ -550,7 +550,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     fun pinSetDestination() {
         val p = _state.value.pin ?: return
         val poi = Poi("pin:%.5f,%.5f".format(p.lat, p.lon), p.name, "", null, p.lat, p.lon)
-        _state.update { it.copy(destination = poi, screen = Screen.HOME) }
+        _state.update { it.copy(destination = poi, screen = Screen.HOME, routePlan = null) }
     }
 
     fun searchThisArea(center: LatLng) {

@@ -202,7 +202,8 @@ class GatewayServer @JvmOverloads constructor(
         val country = url.queryParameter("country")?.trim()?.lowercase() ?: "my"
         val near = optPoint(url)
         val matches = if (country != "my") emptyList() else data.places.filter { p ->
-            (q == null || p.name.contains(q, true) || p.address.contains(q, true) || p.brand?.contains(q, true) == true) &&
+            (q == null || p.name.contains(q, true) || p.address.contains(q, true) || p.brand?.contains(q, true) == true ||
+                p.category.contains(q, true) || q.removeSuffix("s").equals(p.category, true)) &&
                 (category == null || p.category.equals(category, true))
         }
         val ordered = when {
