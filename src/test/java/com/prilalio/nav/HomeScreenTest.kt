@@ -12,10 +12,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.prilalio.nav.domain.model.LatLng
+import com.prilalio.nav.domain.model.SavedPlaceSync
+import com.prilalio.nav.sync.OtherDevice
 import com.prilalio.nav.ui.MapMode
 import com.prilalio.nav.ui.Screen
 import com.prilalio.nav.ui.Tab
 import com.prilalio.stubs.host.Host
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,12 +77,23 @@ class HomeScreenTest : AppScreenTest() {
         tap(R.id.btnReportHazard)
         assertEquals(a.getString(R.string.nearby_no_location), snackbar())
 
-        // Granted, with a fix graded weak (over 35 m): the next tick takes it as the origin.
-        Host.gpsFix(KLCC.lat, KLCC.lon, accuracy = 36f)
+        // Granted, before any fix: searching, no origin.
+        shadowOf(a.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val asked = shadowOf(a).lastRequestedPermission
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(a.getString(R.string.gps_status_searching) to null, text(R.id.gpsChipText) to s.origin)
+        // Then a fix graded weak (over 35 m): the next tick takes it as the origin.
+        Host.gpsFix(KLCC.lat, KLCC.lon, accuracy = 36f)
         await { s.origin != null }
         assertEquals(a.getString(R.string.gps_status_accuracy, a.getString(R.string.gps_status_weak), 36), text(R.id.gpsChipText))
+
+        // The next start, with a fix elsewhere given meanwhile, begins at that fix, not at this start's.
+        stop()
+        Host.gpsFix(SearchScreenTest.MENARA.lat, SearchScreenTest.MENARA.lon)
+        launch()
+        await { s.origin != null }
+        assertEquals(SearchScreenTest.MENARA.lat, s.origin!!.lat, 1e-9)
     }
 
     @Test
@@ -94,6 +108,14 @@ class HomeScreenTest : AppScreenTest() {
             tap(button)
             assertEquals(screen.java.name, shadowOf(a).nextStartedActivity.component?.className)
         }
+        // There a sign-in's sync brings another device's saved place down; back on Profile, it is listed.
+        controller.pause().stop()
+        val email = "profile-${System.nanoTime()}@example.com"
+        OtherDevice(email, "secret", signUp = true).push(places = listOf(SavedPlaceSync("p-work", "Work", "Menara", 3.16, 101.71, 1, false)))
+        val c = (a.application as PrilalioApp).container
+        runBlocking { c.accountRepository.signIn(email, "secret").getOrThrow(); c.syncManager.sync() }
+        controller.restart().start().resume()
+        await { s.savedPlaces.any { it.label == "Work" } && !shown(R.id.savedEmpty) }
         tab(R.id.tabMessage)
         assertTrue(shown(R.id.panelMessage) && !shown(R.id.panelProfile))
         tab(R.id.tabRide)
@@ -252,6 +274,8 @@ class HomeScreenTest : AppScreenTest() {
     @Test
     fun layersSheetSetsTheMapStyleTiltAndTrafficAndTheFabsWork() {
         start()
+        val words = v<ViewGroup>(R.id.fabColumn).children.filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+        assertEquals(listOf("Layers", "My location", "Traffic"), words.toList())
         tap(R.id.fabLayers)
         tap(dialogView(R.id.btnModeNight))
         tap(dialogView(R.id.switch3d))

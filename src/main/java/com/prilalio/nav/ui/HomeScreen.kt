@@ -256,8 +256,10 @@ class HomeScreen(private val activity: MainActivity) : ScreenView {
     override fun onStart() = b.mapView.onStart()
     override fun onResume() {
         b.mapView.onResume()
-        // Back from the account screen, the sign-in may have changed.
+        // Back from the account screen, the sign-in may have changed, and its sync may have brought
+        // saved places and recent searches down to the Profile lists.
         renderAccount()
+        if (vm.state.value.selectedTab == Tab.PROFILE) vm.selectTab(Tab.PROFILE)
     }
     override fun onPause() = b.mapView.onPause()
     override fun onStop() = b.mapView.onStop()

@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.lifecycle.ViewModelProvider
+import com.prilalio.nav.GpsMonitor
 import com.prilalio.stubs.gateway.GatewayServer
 import com.prilalio.stubs.keystore.FakeAndroidKeyStore
 import org.robolectric.RuntimeEnvironment
@@ -32,11 +33,13 @@ object Host {
      * Call before each start of the app after the first in one JVM (e.g. in each test): on a device
      * every start is a new process, but here AndroidX's process-wide AndroidViewModelFactory would
      * keep the first Application, and with it that app's database, for every later view model.
+     * Nor has a new process a last fix, which GpsMonitor would keep from an earlier start.
      */
     @JvmStatic
     fun freshProcess() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        GpsMonitor::class.java.getDeclaredField("lastFix").apply { isAccessible = true }.set(null, null)
     }
 
     /**
