@@ -53,7 +53,7 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
     val voiceUnavailable: Boolean
         get() = liveness.gaveUp
 
-    /** Invoked once the watchdog gives up on the engine. */
+    /** Invoked once the watchdog or the engine's errors give up on the engine. */
     var onVoiceUnavailable: (() -> Unit)? = null
 
     override fun setMuted(muted: Boolean) {
@@ -291,6 +291,7 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
     override fun stop() {
         currentIndex = -1
         resetStepFlags()
+        queued = null
         tts?.stop()
     }
 
@@ -343,16 +344,16 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
         override fun onStart(utteranceId: String?) {}
 
         override fun onDone(utteranceId: String?) {
-            onUtteranceFinished()
+            onUtteranceFinished(utteranceId, ok = true)
         }
 
         @Deprecated("required override")
         override fun onError(utteranceId: String?) {
-            onUtteranceFinished()
+            onUtteranceFinished(utteranceId, ok = false)
         }
 
         override fun onStop(utteranceId: String?, interrupted: Boolean) {
-            onUtteranceCancelled()
+            onUtteranceCancelled(utteranceId)
         }
     }
 
@@ -480,11 +481,13 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
 
     // Fires on the TTS engine's binder thread; hop to main before touching
     // the queue or watchdog (all queue/watchdog state is main-thread only).
-    private fun onUtteranceFinished() {
+    // A late callback of an earlier utterance leaves the current one alone.
+    private fun onUtteranceFinished(utteranceId: String?, ok: Boolean) {
         main.post {
+            if (utteranceId != "nav-$utteranceSeq") return@post
             cancelWatchdog()
             inFlight = false
-            liveness.onSuccess()
+            if (ok) liveness.onSuccess() else if (liveness.onFailure()) onVoiceUnavailable?.invoke()
             queued?.let { q -> queued = null; if (!voiceUnavailable) speak(q) }
         }
     }
@@ -492,8 +495,9 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
     // onStop fires when the engine was stop()'d. That is NOT a capability
     // failure — no liveness failure is counted; just clear in-flight and
     // release the queued utterance.
-    private fun onUtteranceCancelled() {
+    private fun onUtteranceCancelled(utteranceId: String?) {
         main.post {
+            if (utteranceId != "nav-$utteranceSeq") return@post
             cancelWatchdog()
             inFlight = false
             queued?.let { q -> queued = null; if (!muted && !voiceUnavailable) speak(q) }

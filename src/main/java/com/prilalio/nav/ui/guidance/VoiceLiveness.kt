@@ -32,8 +32,8 @@ class VoiceLiveness(
     }
 
     /**
-     * The deadline expired with pending utterances. Returns true once the failure
-     * limit has been reached and recovery is given up.
+     * The deadline expired with pending utterances, or the engine reported an error. Returns
+     * true once the failure limit has been reached and recovery is given up.
      */
     fun onFailure(): Boolean {
         failures++
