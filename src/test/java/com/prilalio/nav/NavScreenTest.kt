@@ -178,7 +178,7 @@ class NavScreenTest : AppScreenTest() {
         val taken = s.selectedRouteData!!
         a.vm.beginNavigation()
         await { a.findViewById<View>(R.id.navMap) != null }
-        drive(taken, 0.0, 200.0, step = 20.0, pace = 250)
+        drive(taken, 0.0, 200.0, step = 20.0, pace = 400)
         tap(R.id.navExit)
         assertEquals(Screen.ROUTE, s.screen)
 

@@ -185,7 +185,8 @@ class SyncManager(
                     followSystemLanguage = o.optBoolean("follow", true),
                     languageTag = o.optString("lang", ""),
                     voiceId = o.optString("voice", ""),
-                    rate = o.optDouble("rate", 1.0).toFloat()
+                    rate = o.optDouble("rate", 1.0).toFloat(),
+                    enginePackage = voicePrefs.settings.enginePackage
                 )
         }
     }

@@ -2,6 +2,8 @@ package com.prilalio.nav.data
 
 import androidx.test.core.app.ApplicationProvider
 import com.prilalio.nav.PrilalioApp
+import com.prilalio.nav.data.remote.GatewayApi
+import com.prilalio.nav.data.remote.Transport
 import com.prilalio.nav.domain.model.EtaConfidence
 import com.prilalio.nav.domain.model.LatLng
 import com.prilalio.nav.domain.traffic.NearbyTraffic
@@ -56,6 +58,14 @@ class GatewayApiTest {
         assertEquals("Petronas Twin Towers", detail.name)
         assertEquals("attraction", detail.category)
         assertNotNull(detail.openingHours)
+        // A gateway may send JSON null for a field it lacks: absent, as for the category.
+        val nulls = GatewayApi("http://gateway", object : Transport {
+            override suspend fun get(url: String) =
+                """{"name":"X","category":null,"address":null,"opening_hours":null,"website":null,"phone":null,"brand":null}"""
+            override suspend fun post(url: String, body: String) = error("not used")
+        }).poiDetail(3.0, 101.0)!!
+        assertEquals(listOf<String?>(null, null, null, null, null, null),
+            with(nulls) { listOf(category, address, openingHours, website, phone, brand) })
     }
 
     @Test

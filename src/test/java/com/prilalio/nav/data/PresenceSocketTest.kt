@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,25 @@ class PresenceSocketTest {
         } finally {
             me.close()
             other.close()
+        }
+    }
+
+    @Test
+    fun connectingAgainLeavesTheDeviceOneConnection() {
+        val answers = LinkedBlockingQueue<List<LivePeer>>()
+        val p = PresenceSocket(c.gatewayUrl, { answers.add(it) }, {})
+        try {
+            // Each opened socket replays this position, which the gateway answers.
+            p.location(3.1500, 101.7000, 0.0, 20.0)
+            p.connect("device-c")
+            assertNotNull(answers.poll(5, TimeUnit.SECONDS))
+            p.connect("device-c") // again while open
+            assertNotNull(answers.poll(5, TimeUnit.SECONDS))
+            // The first socket's late close opens nothing more (a reconnect would within 1 s).
+            assertNull(answers.poll(2500, TimeUnit.MILLISECONDS))
+            assertEquals(1, Host.gateway.live.connections("device-c"))
+        } finally {
+            p.close()
         }
     }
 }

@@ -22,10 +22,10 @@ class TelemetryAccumulatorTest {
         fix(10.6, 50.0)
         assertEquals(0, acc.samples)
         assertEquals(0.0, acc.drivenMeters, 0.0)
-        fix(10.8, 50.0)
+        fix(10.8, 50.0, dLat = 0.000025) // 2.8 m in 0.2 s: 50 km/h by position too
         fix(20.8, 50.0)
         assertEquals(2, acc.samples)
-        assertEquals(2 * step, acc.drivenMeters, 1e-6)
+        assertEquals(1.25 * step, acc.drivenMeters, 1e-6)
     }
 
     @Test
@@ -50,6 +50,7 @@ class TelemetryAccumulatorTest {
         fix(1.0, 0.0, dLat = 0.01) // 1.1 km in 1 s by position
         fix(2.0, 250.0)
         fix(3.0, 60.0)
+        fix(4.0, 50.0, dLat = 0.01) // 1.1 km in 1 s while the GPS still reports 50 km/h
         assertEquals(1, acc.samples)
         assertEquals(step, acc.drivenMeters, 1e-6)
         assertEquals(60.0, acc.maxSpeed, 0.0)

@@ -117,7 +117,7 @@ class SyncManagerTest {
 
     @Test
     fun voiceGoesUpOnTheFirstSyncOnlyAndTheRemoteOneIsApplied() {
-        voice.settings = voice.settings.copy(languageTag = "ta", rate = 1.25f)
+        voice.settings = voice.settings.copy(languageTag = "ta", rate = 1.25f, enginePackage = "com.example.tts")
         sync()
         val first = pushed.last().getJSONArray("settings").getJSONObject(0)
         assertEquals("voice", first.getString("key"))
@@ -129,5 +129,7 @@ class SyncManagerTest {
         assertEquals("zh", voice.settings.languageTag)
         assertEquals("v1", voice.settings.voiceId)
         assertEquals(0.75f, voice.settings.rate, 1e-6f)
+        // The engine is this device's own choice and is not synced.
+        assertEquals("com.example.tts", voice.settings.enginePackage)
     }
 }

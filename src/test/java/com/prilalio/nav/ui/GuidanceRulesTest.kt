@@ -11,6 +11,7 @@ import com.prilalio.nav.ui.guidance.GuidancePhase
 import com.prilalio.nav.ui.guidance.NavProgress
 import com.prilalio.nav.ui.guidance.SpeedAdaptive
 import com.prilalio.nav.ui.guidance.TtsGuidanceEngine
+import com.prilalio.nav.ui.speedo.SpeedGauge
 import com.prilalio.stubs.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The spoken-guidance rules under the drive: SpeedAdaptive's gates and rounding, the engine's phases. */
+/** The guidance rules under the drive: SpeedAdaptive's gates and rounding, the engine's phases, the speedometer's tick. */
 @RunWith(RobolectricTestRunner::class)
 class GuidanceRulesTest {
     companion object {
@@ -115,5 +116,13 @@ class GuidanceRulesTest {
         assertEquals("1.5 kilometers", SpeedAdaptive.speakDistance(1260.0, 30.0))
         assertEquals("0 m", SpeedAdaptive.displayDistance(0.0, 30.0))
         assertEquals("2.5 km", SpeedAdaptive.displayDistance(2400.0, 30.0))
+    }
+
+    @Test
+    fun theSpeedometerTickMarksTheLimitOnTheRingAsDrawn() {
+        // 100 km/h under a 50 limit widens the ring to 110 km/h; the tick stays at 50 on it.
+        assertEquals(110, SpeedGauge.ceilingKmh(100, 50))
+        assertEquals(50f / 110f, SpeedGauge.limitTickFraction(100, 50)!!, 1e-6f)
+        assertEquals(50f / 80f, SpeedGauge.limitTickFraction(30, 50)!!, 1e-6f)
     }
 }

@@ -23,8 +23,8 @@ import org.json.JSONObject
 class LiveHub {
     private val conns: MutableSet<Conn> = ConcurrentHashMap.newKeySet()
 
-    /** Number of open connections (for tests). */
-    val connectionCount: Int get() = conns.size
+    /** Number of open connections of [device] (for tests). */
+    fun connections(device: String): Int = conns.count { it.device == device }
 
     fun listenerFor(device: String): WebSocketListener = Conn(device)
 

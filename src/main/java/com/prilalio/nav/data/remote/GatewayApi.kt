@@ -75,11 +75,11 @@ class GatewayApi(
             category = o.optString("category").takeIf { it.isNotBlank() && it != "null" },
             lat = o.optDouble("lat", lat),
             lon = o.optDouble("lon", lon),
-            address = o.optString("address").takeIf { it.isNotBlank() },
-            openingHours = o.optString("opening_hours").takeIf { it.isNotBlank() },
-            website = o.optString("website").takeIf { it.isNotBlank() },
-            phone = o.optString("phone").takeIf { it.isNotBlank() },
-            brand = o.optString("brand").takeIf { it.isNotBlank() },
+            address = o.optString("address").takeIf { it.isNotBlank() && it != "null" },
+            openingHours = o.optString("opening_hours").takeIf { it.isNotBlank() && it != "null" },
+            website = o.optString("website").takeIf { it.isNotBlank() && it != "null" },
+            phone = o.optString("phone").takeIf { it.isNotBlank() && it != "null" },
+            brand = o.optString("brand").takeIf { it.isNotBlank() && it != "null" },
         )
     }.getOrNull()
 

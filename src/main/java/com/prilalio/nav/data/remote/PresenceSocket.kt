@@ -63,7 +63,11 @@ class PresenceSocket(
         if (!wantOpen || device.isBlank()) return
         try {
             val req = Request.Builder().url(wsUrl(device)).build()
+            // A socket still open (connect() again) is closed once the new one is in place, so its
+            // late callbacks are those of an old socket.
+            val old = socket
             socket = client.newWebSocket(req, listener)
+            old?.close(1000, null)
         } catch (_: Throwable) {
             // Invalid URL — stay silent.
         }
@@ -146,14 +150,16 @@ class PresenceSocket(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            // Clearing the socket drops sends until reconnect and lets the delayed reopen's null
-            // check pass.
+            // Only the live socket's end counts. Clearing it drops sends until reconnect and lets
+            // the delayed reopen's null check pass.
+            if (webSocket !== socket) return
             socket = null
             scheduleReconnect()
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             // A close started by the server also reconnects while the channel is wanted.
+            if (webSocket !== socket) return
             socket = null
             scheduleReconnect()
         }

@@ -50,9 +50,9 @@ class TelemetryAccumulator {
             val derivedSpeed = if (dtS > 0.0) (distM / dtS) * 3.6 else 0.0
             // Example: 10 m in 1 s gives 36 km/h.
             val speed = if (speedKmh >= 1.0) speedKmh else derivedSpeed
-            // Guard against pathological GPS jumps (signal returns miles later).
-            // > 200 km/h is more aggressive than any phone-based stream we expect.
-            if (speed in 0.5..200.0 && distM >= 0.0) {
+            // Guard against pathological GPS jumps (signal returns miles later), by the speed used
+            // or by position. > 200 km/h is more aggressive than any phone-based stream we expect.
+            if (speed in 0.5..200.0 && derivedSpeed <= 200.0 && distM >= 0.0) {
                 // avgSpeedKmh is a per-fix mean, not weighted by distance.
                 samples++
                 sumSpeed += speed

@@ -56,10 +56,11 @@ object SpeedGauge {
     }
 
     /** Position of the limit tick on the ring, 0..1 — i.e. the
-     * limit÷ceiling fraction — or null without a posted limit. */
-    fun limitTickFraction(limitKmh: Int?): Float? =
+     * limit÷ceiling fraction, on the ceiling the ring uses at this speed — or
+     * null without a posted limit. */
+    fun limitTickFraction(speedKmh: Int, limitKmh: Int?): Float? =
         if (limitKmh != null && limitKmh > 0)
-            (limitKmh.toFloat() / ceilingKmh(0, limitKmh)).coerceIn(0f, 1f)
+            (limitKmh.toFloat() / ceilingKmh(speedKmh, limitKmh)).coerceIn(0f, 1f)
         else null
 
     enum class RingState { NEUTRAL, OK, NEAR, OVER }

@@ -115,11 +115,11 @@ class SpeedometerView @JvmOverloads constructor(
         }
 
         // Limit tick across the ring at the limit fraction.
-        SpeedGauge.limitTickFraction(limitKmh)?.let { f ->
+        SpeedGauge.limitTickFraction(speedKmh, limitKmh)?.let { f ->
             val angle = startAngle + sweep * f
             // Canvas y points down, so cos/sin of the same clockwise angle used by drawArc lands
-            // on the ring. Example: limit 50 gives f = 50/80 = 0.625, and 135 + 270 × 0.625 =
-            // 303.75°.
+            // on the ring. Example: limit 50 up to 70 km/h gives f = 50/80 = 0.625, and
+            // 135 + 270 × 0.625 = 303.75°.
             val rad = Math.toRadians(angle.toDouble())
             // The tick spans the full stroke width plus 1dp on each side, so it stays visible over
             // the coloured arc.
