@@ -75,11 +75,11 @@ class GatewayApi(
             category = o.optString("category").takeIf { it.isNotBlank() && it != "null" },
             lat = o.optDouble("lat", lat),
             lon = o.optDouble("lon", lon),
-            address = o.optString("address").takeIf { it.isNotBlank() && it != "null" },
-            openingHours = o.optString("opening_hours").takeIf { it.isNotBlank() && it != "null" },
-            website = o.optString("website").takeIf { it.isNotBlank() && it != "null" },
-            phone = o.optString("phone").takeIf { it.isNotBlank() && it != "null" },
-            brand = o.optString("brand").takeIf { it.isNotBlank() && it != "null" },
+            address = str(o, "address"),
+            openingHours = str(o, "opening_hours"),
+            website = str(o, "website"),
+            phone = str(o, "phone"),
+            brand = str(o, "brand"),
         )
     }.getOrNull()
 
