@@ -9,6 +9,6 @@ suspend fun MapViewModel.loadAlertsFor(pt: LatLng) {
     // A failed lookup leaves the previous alerts in place, and nothing is reported.
     delay(200)
     val b = DriveTabLogic.bbox(pt)
-    runCatching { c.trafficRepository.activeReports(b.minLon, b.minLat, b.maxLon, b.maxLat) }
+    runCatching { container.trafficRepository.activeReports(b.minLon, b.minLat, b.maxLon, b.maxLat) }
         .onSuccess { list -> _state.update { it.copy(alerts = list) } }
 }

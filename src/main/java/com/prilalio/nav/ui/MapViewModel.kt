@@ -34,13 +34,13 @@ import kotlinx.coroutines.flow.update
 class MapViewModel(app: Application) : AndroidViewModel(app) {
 
     // App-scoped dependency container.
-    internal val c = (app as PrilalioApp).container
+    internal val container = (app as PrilalioApp).container
 
     internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     // Spoken guidance (TTS).
-    private val guidance: GuidanceEngine = TtsGuidanceEngine(app, c.voicePreferences)
+    private val guidance: GuidanceEngine = TtsGuidanceEngine(app, container.voicePreferences)
 
     // Cancellable background jobs.
     private var searchJob: Job? = null
@@ -82,7 +82,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             // Load the region capabilities into the state.
-            _state.update { it.copy(capabilities = c.capabilityRepository.capabilities("my")) }
+            _state.update { it.copy(capabilities = container.capabilityRepository.capabilities("my")) }
             // Load saved places and recents up front.
             refreshSaved()
             loadRecents()
@@ -137,7 +137,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
             // there; a re-run recent search opens the search screen itself (useRecent).
             _state.update { it.copy(loading = true, queryError = null) }
             try {
-                val r = c.searchRepository.search(query, near, category)
+                val r = container.searchRepository.search(query, near, category)
                 // Checked after the suspend call so that a search cancelled by a newer search,
                 // clearResults or resetSearch cannot overwrite state that has moved on.
                 if (isActive) {
@@ -185,7 +185,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Records the search under the typed query, or the place name when nothing was typed.
         viewModelScope.launch {
-            c.searchHistoryRepository.record(_state.value.query.ifBlank { poi.name }, poi.name, poi.detail)
+            container.searchHistoryRepository.record(_state.value.query.ifBlank { poi.name }, poi.name, poi.detail)
             loadRecents()
         }
     }
@@ -231,7 +231,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
             if (it.editingOrigin) it.copy(origin = poi, editingOrigin = false, routePlan = null) else it.copy(destination = poi, screen = Screen.HOME, routePlan = null)
         }
         viewModelScope.launch {
-            c.searchHistoryRepository.record(poi.name, poi.name, poi.detail)
+            container.searchHistoryRepository.record(poi.name, poi.name, poi.detail)
             loadRecents()
         }
     }
@@ -269,7 +269,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
             runCatching {
                 // Traffic avoidance is requested only when the user wants it and the traffic
                 // capability is present.
-                c.routeRepository.route(
+                container.routeRepository.route(
                     LatLng(from.lat, from.lon),
                     LatLng(to.lat, to.lon),
                     s.routeMode,
@@ -279,7 +279,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
             }.onSuccess { plan ->
                 val fastest = plan.routes.indices.minByOrNull { plan.routes[it].durationS } ?: 0
                 val fp = PreferenceLogic.odFingerprint(from.lat, from.lon, to.lat, to.lon)
-                val pref = c.learningRepository.preferredSignatureFor(fp)
+                val pref = container.learningRepository.preferredSignatureFor(fp)
                 val usual = PreferenceLogic.selectIndexForPreference(plan.routes, pref, fastest)
                 // This is -1 when no usual route matches the learned preference.
                 val usualIdx = PreferenceLogic.usualIndex(plan.routes, pref) ?: -1
@@ -372,7 +372,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
             // Debounce viewport changes before fetching.
             delay(350L)
             runCatching {
-                c.trafficRepository.activeReports(minLon, minLat, maxLon, maxLat)
+                container.trafficRepository.activeReports(minLon, minLat, maxLon, maxLat)
             }.onSuccess { list -> _state.update { it.copy(incidents = list) } }
         }
     }
@@ -400,7 +400,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         // Cancelling the earlier request stops an older reply from overwriting a newer batch.
         nearbyJob?.cancel()
         nearbyJob = viewModelScope.launch {
-            runCatching { c.trafficRepository.nearbyTraffic(lat, lon, 2500.0) }
+            runCatching { container.trafficRepository.nearbyTraffic(lat, lon, 2500.0) }
                 .onSuccess { roads ->
                     val src = when {
                         // One sample road marks the whole batch as "sample", even if the others
@@ -452,7 +452,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(arrivalCategory = category, arrivalLoaded = false, arrivalEmpty = false) }
         arrivalJob = viewModelScope.launch {
             val spots = runCatching {
-                val poisNearby = c.searchRepository.search("", center, category).items
+                val poisNearby = container.searchRepository.search("", center, category).items
                 ArrivalServices.rank(poisNearby, center, ArrivalServices.radiusMeters(category))
             }.getOrDefault(emptyList())
             _state.update { it.copy(arrivalSpots = spots, arrivalLoaded = true, arrivalEmpty = spots.isEmpty()) }
@@ -499,7 +499,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         if (!_state.value.capabilities.poiDetail) return
         viewModelScope.launch {
             // A failed lookup leaves the card without detail.
-            val detail = runCatching { c.searchRepository.poiDetail(poi.lat, poi.lon) }.getOrNull()
+            val detail = runCatching { container.searchRepository.poiDetail(poi.lat, poi.lon) }.getOrNull()
             // Only attach the detail if the card still shows the same poi
             _state.update {
                 if (it.poiCard?.poi?.id == poi.id) it.copy(poiCard = PoiCard(poi, detail)) else it
@@ -522,7 +522,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         _state.value.poiCard?.poi?.let { poi ->
             _state.update { it.copy(poiCard = null) }
             viewModelScope.launch {
-                runCatching { c.placesRepository.save(SavedPlace(0L, label, poi.name, poi.lat, poi.lon)) }
+                runCatching { container.placesRepository.save(SavedPlace(0L, label, poi.name, poi.lat, poi.lon)) }
                     .onSuccess { refreshSaved() }
                     .onFailure { showError("Save failed", it) }
             }
@@ -533,7 +533,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     fun dropPin(lat: Double, lon: Double) {
         _state.update { it.copy(poiCard = null, pin = PinAction(lat, lon, "Dropped pin")) }
         viewModelScope.launch {
-            val name = runCatching { c.searchRepository.reverse(lat, lon)?.name }.getOrNull()
+            val name = runCatching { container.searchRepository.reverse(lat, lon)?.name }.getOrNull()
             // The pin may have been dismissed while the lookup ran; the state is then left
             // unchanged. A failed, null or blank lookup keeps the "Dropped pin" name.
             if (!name.isNullOrBlank()) _state.update { s -> s.pin?.let { s.copy(pin = it.copy(name = name)) } ?: s }
@@ -568,7 +568,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         // saving twice, and a failed save does not restore the pin.
         _state.update { it.copy(pin = null) }
         viewModelScope.launch {
-            runCatching { c.placesRepository.save(SavedPlace(0, label, p.name, p.lat, p.lon)) }
+            runCatching { container.placesRepository.save(SavedPlace(0, label, p.name, p.lat, p.lon)) }
                 .onSuccess { refreshSaved() }
                 .onFailure { showError("Save failed", it) }
         }
@@ -583,7 +583,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Unlike pinSave, the destination stays set after saving.
         viewModelScope.launch {
-            runCatching { c.placesRepository.save(SavedPlace(0, label, d.name, d.lat, d.lon)) }
+            runCatching { container.placesRepository.save(SavedPlace(0, label, d.name, d.lat, d.lon)) }
                 .onSuccess { refreshSaved() }
                 .onFailure { showError("Save failed", it) }
         }
@@ -609,42 +609,42 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteSaved(id: Long) = viewModelScope.launch {
-        c.placesRepository.delete(id)
+        container.placesRepository.delete(id)
         refreshSaved()
     }
 
     private fun refreshSaved() = viewModelScope.launch {
-        _state.update { it.copy(savedPlaces = c.placesRepository.saved()) }
+        _state.update { it.copy(savedPlaces = container.placesRepository.saved()) }
     }
 
     private fun loadRecents() = viewModelScope.launch {
-        _state.update { it.copy(recents = c.searchHistoryRepository.recent()) }
+        _state.update { it.copy(recents = container.searchHistoryRepository.recent()) }
     }
 
     /** Recompute the learned driving profile and trip count. */
     fun refreshDrivingProfile() = viewModelScope.launch {
-        val p = c.learningRepository.drivingProfile()
-        val n = c.learningRepository.tripCount()
+        val p = container.learningRepository.drivingProfile()
+        val n = container.learningRepository.tripCount()
         _state.update { it.copy(drivingProfile = p, tripCount = n) }
     }
 
     /** Delete everything learned (trips + profile). */
     fun resetLearning() = viewModelScope.launch {
-        c.learningRepository.resetAll()
+        container.learningRepository.resetAll()
         // Sets the empty values directly instead of re-reading the repository.
         _state.update { it.copy(drivingProfile = DrivingProfile.EMPTY, tripCount = 0, modelVersion = -1) }
     }
 
     /** Remove one search from history and refresh the panel. */
     fun deleteRecent(query: String) = viewModelScope.launch {
-        c.searchHistoryRepository.delete(query)
+        container.searchHistoryRepository.delete(query)
         // Runs after the delete in the same coroutine, so the reload sees it.
         loadRecents()
     }
 
     /** Clear the whole search history and refresh the panel. */
     fun clearRecents() = viewModelScope.launch {
-        c.searchHistoryRepository.clear()
+        container.searchHistoryRepository.clear()
         loadRecents()
     }
 
@@ -692,7 +692,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 
     fun report(rtype: String, lat: Double, lon: Double, deviceHash: String) {
         viewModelScope.launch {
-            runCatching { c.trafficRepository.report(rtype, lat, lon, deviceHash) }
+            runCatching { container.trafficRepository.report(rtype, lat, lon, deviceHash) }
                 .onSuccess { flash("Reported $rtype — thank you!") }
                 .onFailure { showError("Report failed", it) }
         }
@@ -705,7 +705,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         // One socket per view model; later calls reuse it.
         if (presence == null) {
             presence = PresenceSocket(
-                baseUrl = c.gatewayUrl,
+                baseUrl = container.gatewayUrl,
                 onPeers = { users -> _state.update { it.copy(peers = users) } },
                 onReport = { rep -> onLiveReport(rep) },
             )
@@ -745,7 +745,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     // map's incidents and the alerts).
     fun confirmReport(id: Long, deviceHash: String) =
         viewModelScope.launch {
-            c.trafficRepository.confirmReport(id, deviceHash)
+            container.trafficRepository.confirmReport(id, deviceHash)
             // Runs only after the repository call returns; if that call throws, the coroutine ends
             // and the incident stays listed.
             _state.update { s ->
@@ -755,7 +755,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismissReport(id: Long, deviceHash: String) =
         viewModelScope.launch {
-            c.trafficRepository.rejectReport(id, deviceHash)
+            container.trafficRepository.rejectReport(id, deviceHash)
             _state.update { s ->
                 s.copy(incidents = s.incidents.filterNot { it.id == id }, alerts = s.alerts.filterNot { it.id == id })
             }
@@ -790,7 +790,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     // ----- Voice settings -----
     /** Voice settings from the TTS engine, else the persisted ones. */
     fun currentVoiceSettings(): VoiceSettings =
-        (guidance as? TtsGuidanceEngine)?.voiceSettings() ?: c.voicePreferences.settings
+        (guidance as? TtsGuidanceEngine)?.voiceSettings() ?: container.voicePreferences.settings
 
     /** Installed text-to-speech voices on this device (for the picker). */
     fun voiceOptions(): List<TtsVoiceInfo> =
@@ -803,7 +803,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     fun updateVoiceSettings(s: VoiceSettings) {
         // Persisted even without a TTS engine, so currentVoiceSettings still returns these values
         // through its fallback.
-        c.voicePreferences.settings = s
+        container.voicePreferences.settings = s
         (guidance as? TtsGuidanceEngine)?.applySettings(s)
         _state.update { it.copy(voiceSettingsOpen = false) }
     }
@@ -885,7 +885,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         // Clearing the start time before anything else makes a repeated call a no-op, because the
         // guard above treats 0 as no open trip.
         tripStartedAt = 0L
-        viewModelScope.launch { c.learningRepository.recordTrip(trip) }
+        viewModelScope.launch { container.learningRepository.recordTrip(trip) }
 
         // Telemetry summary
         val driven = telemetryAcc.drivenMeters
@@ -910,7 +910,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         )
         // Reset only after every accumulator value has been read into the telemetry entity above.
         telemetryAcc.reset()
-        viewModelScope.launch { c.learningRepository.recordTelemetry(tele) }
+        viewModelScope.launch { container.learningRepository.recordTelemetry(tele) }
     }
 
     private fun isDaylight(epochMs: Long): Boolean {
@@ -944,7 +944,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         if (s.loading) return
         viewModelScope.launch {
             val win = runCatching {
-                c.routeRepository.route(
+                container.routeRepository.route(
                     LatLng(lat, lon), LatLng(dest.lat, dest.lon),
                     "car",
                     s.avoidTraffic && s.capabilities.traffic,
