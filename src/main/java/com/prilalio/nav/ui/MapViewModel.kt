@@ -19,6 +19,7 @@ import com.prilalio.nav.domain.model.TrafficReport
 import com.prilalio.nav.domain.model.TtsEngineInfo
 import com.prilalio.nav.domain.model.TtsVoiceInfo
 import com.prilalio.nav.domain.model.VoiceSettings
+import com.prilalio.nav.domain.traffic.NearbyTraffic
 import com.prilalio.nav.ui.guidance.GuidanceEngine
 import com.prilalio.nav.ui.guidance.NavProgress
 import com.prilalio.nav.ui.guidance.TtsGuidanceEngine
@@ -395,12 +396,12 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         val t = System.currentTimeMillis()
         // Calls within 1500 ms of the last accepted one are dropped. The timestamp is stored
         // before the fetch, so a failed request still starts the wait.
-        if (t - lastNearbyAt < 1_500L) return
+        if (t - lastNearbyAt < NEARBY_THROTTLE_MS) return
         lastNearbyAt = t
         // Cancelling the earlier request stops an older reply from overwriting a newer batch.
         nearbyJob?.cancel()
         nearbyJob = viewModelScope.launch {
-            runCatching { container.trafficRepository.nearbyTraffic(lat, lon, 2500.0) }
+            runCatching { container.trafficRepository.nearbyTraffic(lat, lon, NearbyTraffic.RADIUS_M.toDouble()) }
                 .onSuccess { roads ->
                     val src = when {
                         // One sample road marks the whole batch as "sample", even if the others
@@ -722,7 +723,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         p.location(lat, lon, bearing, speedKph)
         // The subscription is re-centred on every fix, so the watched area follows the vehicle
         // with a fixed radius of 5000.0.
-        p.subscribe(lat, lon, 5000.0)
+        p.subscribe(lat, lon, PRESENCE_VIEW_RADIUS_M)
     }
 
     fun stopPresence() {

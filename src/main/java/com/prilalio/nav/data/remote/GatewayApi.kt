@@ -258,7 +258,7 @@ class GatewayApi(
     // --- nearby road status ---------------------------------------------
 
     /** GET /v1/traffic/nearby?lat=&lon=&radius_m= → road statuses around the point; empty if the request fails. */
-    suspend fun nearbyTraffic(lat: Double, lon: Double, radiusM: Double = 2500.0): List<RoadStatus> {
+    suspend fun nearbyTraffic(lat: Double, lon: Double, radiusM: Double = NearbyTraffic.RADIUS_M.toDouble()): List<RoadStatus> {
         // Only transport failures are caught here. Errors raised by NearbyTraffic.parse propagate
         // to the caller.
         val body = runCatching {
