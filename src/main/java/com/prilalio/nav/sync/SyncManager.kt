@@ -66,7 +66,7 @@ class SyncManager(
      */
     private suspend fun normalizeSaved(now: Long): List<SavedPlaceEntity> =
         savedDao.allIncludingDeleted().map { p ->
-            val stamped = if (p.placeId.isBlank() || p.updatedAt == 0L) {
+            if (p.placeId.isBlank() || p.updatedAt == 0L) {
                 val fixed = p.copy(
                     placeId = p.placeId.ifBlank { UUID.randomUUID().toString() },
                     updatedAt = if (p.updatedAt == 0L) now else p.updatedAt
@@ -74,7 +74,6 @@ class SyncManager(
                 savedDao.upsert(fixed)
                 fixed
             } else p
-            stamped
         }
 
     private suspend fun normalizeRecents(now: Long): List<RecentSearchEntity> =

@@ -764,8 +764,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 
     fun startGuidance() {
         val r = _state.value.selectedRouteData
-        val steps = r?.steps
-        if (r == null || steps == null) { flash("Route first"); return }
+        if (r == null) { flash("Route first"); return }
         // guidanceIndex -1 with guidanceTotal 0 means no active guidance; starting always begins at
         // step 0. The session hands the engine the maneuver points too, so the position feed still
         // measures the distance to each turn.
@@ -944,15 +943,14 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         // No reroute is started while another load is in progress.
         if (s.loading) return
         viewModelScope.launch {
-            val win = runCatching {
+            runCatching {
                 container.routeRepository.route(
                     LatLng(lat, lon), LatLng(dest.lat, dest.lon),
                     "car",
                     s.avoidTraffic && s.capabilities.traffic,
                     0,
                 )
-            }
-            win.onSuccess { plan ->
+            }.onSuccess { plan ->
                 val route = plan.routes.firstOrNull() ?: return@launch
                 // Index 0 matches the first route handed to guidance below.
                 _state.update { it.copy(routePlan = plan, selectedRoute = 0) }

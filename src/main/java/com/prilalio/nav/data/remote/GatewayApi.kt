@@ -143,10 +143,10 @@ class GatewayApi(
             } else emptyList()
             // isNull is true both for a missing key and for a JSON null, so either case becomes
             // -1. The takeIf below then turns -1, 0 and any negative number into null.
-            val exitNumRaw = so.isNull("exit_number").let { if (so.isNull("exit_number")) -1 else so.optInt("exit_number") }
+            val exitNumRaw = if (so.isNull("exit_number")) -1 else so.optInt("exit_number")
             // This follows the same rule as exit_number: a missing, null, zero or negative limit
             // ends up as a null speedLimitKmh.
-            val speedRaw = so.isNull("speed_limit_kmh").let { if (so.isNull("speed_limit_kmh")) -1 else so.optInt("speed_limit_kmh") }
+            val speedRaw = if (so.isNull("speed_limit_kmh")) -1 else so.optInt("speed_limit_kmh")
             RouteStep(
                 text = so.optString("text"),
                 distanceM = so.optDouble("distance_m", 0.0),

@@ -37,7 +37,7 @@ object PreferenceLogic {
         if (coords.isEmpty()) {
             // With no geometry, distance is bucketed in 500 m steps, so 1200 m gives "m2". Routes
             // within the same bucket collide.
-            sb.append("m").append((route.distanceM / 500.0).roundToInt().toLong())
+            sb.append("m").append((route.distanceM / 500.0).roundToInt())
         } else {
             val n = coords.size
             // Sample evenly across the polyline.

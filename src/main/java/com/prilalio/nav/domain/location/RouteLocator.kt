@@ -64,7 +64,7 @@ object RouteLocator {
     /** Linear interpolation between two angles in degrees, taking the short way round. */
     fun lerpAngle(aDeg: Double, bDeg: Double, t: Double): Double {
         // This assumes angles within [0, 360). Example: 350 to 10 gives d = 20, not -340.
-        var d = (bDeg - aDeg + 540.0) % 360.0 - 180.0
+        val d = (bDeg - aDeg + 540.0) % 360.0 - 180.0
         // The double modulo keeps the result in [0, 360) even when aDeg + d*t is negative.
         return ((aDeg + d * t) % 360.0 + 360.0) % 360.0
     }

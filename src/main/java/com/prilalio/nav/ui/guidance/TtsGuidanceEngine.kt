@@ -377,8 +377,8 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
         val main = when {
             // Shortened form on major roads.
             SpeedAdaptive.isMajorRoad(kmh, step.shield, step.speedLimitKmh) ->
-                SpeedAdaptive.shortenForMainRoad(step.text, step.shield).trimEnd(*charArrayOf())
-            else -> step.text.trimEnd(*charArrayOf())
+                SpeedAdaptive.shortenForMainRoad(step.text, step.shield)
+            else -> step.text
         }
         val parts = mutableListOf(main)
         // Exit number for roundabouts, unless the text already mentions an exit.
@@ -540,10 +540,9 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
 
     /** Maneuver utterance, shortened on major roads. */
     private fun maneuverLine(step: RouteStep, kmh: Double): String {
-        val base = if (SpeedAdaptive.isMajorRoad(kmh, step.shield, step.speedLimitKmh))
+        return if (SpeedAdaptive.isMajorRoad(kmh, step.shield, step.speedLimitKmh))
             SpeedAdaptive.shortenForMainRoad(step.text, step.shield)
         else step.text
-        return base.trimEnd(*charArrayOf())
     }
 
     // ── Geometry ───────────────────────────────────────────────────────────────
