@@ -48,7 +48,7 @@ class SyncManager(
                 recentSearches = recents,
                 settings = settings
             )
-            apply(snap)
+            applySnapshot(snap)
             // The pull timestamp is stored only after apply succeeds. Any earlier failure leaves
             // it unchanged, so the next run still counts as a first sync and pushes voice settings
             // again.
@@ -96,7 +96,7 @@ class SyncManager(
         return SettingSync(VOICE_KEY, json, ts, false)
     }
 
-    private suspend fun apply(snap: SyncSnapshot) {
+    private suspend fun applySnapshot(snap: SyncSnapshot) {
         // A blank remote display name never replaces the current one.
         snap.profile?.displayName?.takeIf { it.isNotBlank() }?.let { Auth.updateDisplayName(it) }
 

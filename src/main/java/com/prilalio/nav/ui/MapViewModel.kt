@@ -324,7 +324,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
      *  no center is given; clears them when no center can be resolved. */
     fun loadAlerts(center: LatLng? = null) {
         val s = _state.value
-        val c0 = DriveTabLogic.resolveAlertsCenter(
+        val alertsCenter = DriveTabLogic.resolveAlertsCenter(
             trafficEnabled = s.capabilities.traffic,
             center = center,
             origin = s.origin?.let { LatLng(it.lat, it.lon) },
@@ -340,7 +340,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         // Only the newest alerts load is kept, so an older, slower request cannot overwrite newer
         // results.
         alertsJob?.cancel()
-        alertsJob = viewModelScope.launch { loadAlertsFor(c0) }
+        alertsJob = viewModelScope.launch { loadAlertsFor(alertsCenter) }
     }
 
     fun toggleTrafficOverlay() {

@@ -16,10 +16,10 @@ class SearchHistoryRepositoryImpl(
                 // Entries whose trimmed, case-folded name and detail match count as one;
                 // distinctBy keeps the first, so the order from dao.recent() decides which
                 // survives.
-                place(it.name, it.detail)
+                placeKey(it.name, it.detail)
             }
 
-    private fun place(name: String, detail: String) = name.trim().lowercase(Locale.ROOT) to detail.trim().lowercase(Locale.ROOT)
+    private fun placeKey(name: String, detail: String) = name.trim().lowercase(Locale.ROOT) to detail.trim().lowercase(Locale.ROOT)
 
     override suspend fun record(query: String, name: String, detail: String) {
         val q = query.trim()
@@ -46,8 +46,8 @@ class SearchHistoryRepositoryImpl(
     override suspend fun delete(query: String) {
         val now = System.currentTimeMillis()
         // The entries that recent() folded into this one go too, or an older one would show instead.
-        val shown = dao.byQuery(query)?.let { place(it.name, it.detail) }
-        dao.allIncludingDeleted().filter { it.query == query || (!it.deleted && place(it.name, it.detail) == shown) }
+        val shown = dao.byQuery(query)?.let { placeKey(it.name, it.detail) }
+        dao.allIncludingDeleted().filter { it.query == query || (!it.deleted && placeKey(it.name, it.detail) == shown) }
             .forEach { dao.softDeleteByQuery(it.query, now) }
     }
 

@@ -50,7 +50,7 @@ data class DrivingProfile(
             )
         }
 
-        private fun label(n: Int, avg: Double, highwayPct: Int, harsh: Double): String {
+        private fun label(n: Int, avg: Double, highwayPct: Int, harshPer100: Double): String {
             if (n < MIN_TRIPS_FOR_LABEL) return "Not enough data yet — keep driving"
             val pace = when {
                 avg >= 65 -> "brisk"
@@ -64,7 +64,7 @@ data class DrivingProfile(
             }
             // A middle harsh rate gives an empty temper, which the filter drops, e.g. "steady ·
             // mixed-road".
-            val temper = when { harsh >= 12 -> "with firm braking"; harsh <= 3 -> "smooth"; else -> "" }
+            val temper = when { harshPer100 >= 12 -> "with firm braking"; harshPer100 <= 3 -> "smooth"; else -> "" }
             return listOf(pace, road, temper).filter { it.isNotBlank() }.joinToString(" · ")
         }
     }

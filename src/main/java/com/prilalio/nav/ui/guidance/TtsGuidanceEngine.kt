@@ -241,13 +241,13 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
                 }
             }
             // Last leg within ARRIVE_NEAR_METERS: one arrival warning, then one
-            // "just ahead" within ARRIVE_NEAR_NEAR.
+            // "just ahead" within ARRIVE_JUST_AHEAD_METERS.
             isLast && distToTurn <= ARRIVE_NEAR_METERS -> {
                 if (!arrivedWarned) {
                     arrivedWarned = true
                     speak("You will arrive at your destination in ${SpeedAdaptive.speakDistance(distToTurn, kmh)}.")
-                } else if (!arrivalJust && distToTurn <= ARRIVE_NEAR_NEAR) {
-                    arrivalJust = true
+                } else if (!justAheadSpoken && distToTurn <= ARRIVE_JUST_AHEAD_METERS) {
+                    justAheadSpoken = true
                     destSide = destinationSide(lat, lon)
                     // "ahead" is said already: only a side is added.
                     speak("Your destination is just ahead${if (destSide == "ahead") "" else sideSuffix()}.")
@@ -319,7 +319,7 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
     // Monotonic counter for per-utterance IDs.
     private var utteranceSeq = 0
     // Main-thread handler for hop-back and dead-engine watchdog.
-    private val main = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     // The single active watchdog runnable (null when none armed).
     private var watchdog: Runnable? = null
     // Consecutive-failure / dead-engine counter. All state is confined to the main thread.
@@ -330,7 +330,7 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
     private var minDistSeen = Double.POSITIVE_INFINITY
     // Last-leg arrival state, cleared whenever the step changes.
     private var arrivedWarned = false        // one-shot "you will arrive in X" warning
-    private var arrivalJust = false           // "just ahead" spoken this leg
+    private var justAheadSpoken = false      // "just ahead" spoken this leg
     private var arrivalDone = false           // "you have arrived" spoken
     // Destination side (null = not yet captured for this leg).
     private var destSide: String? = null
@@ -363,7 +363,7 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
         gates = steps.getOrNull(currentIndex - 1)?.let { SpeedAdaptive.gatesFor(kmh, it.distanceM) }.orEmpty()
         fired = 0
         arrivedWarned = false
-        arrivalJust = false
+        justAheadSpoken = false
         arrivalDone = false
         destSide = null
         prevLat = Double.NaN; prevLon = Double.NaN
@@ -483,7 +483,7 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
     // the queue or watchdog (all queue/watchdog state is main-thread only).
     // A late callback of an earlier utterance leaves the current one alone.
     private fun onUtteranceFinished(utteranceId: String?, ok: Boolean) {
-        main.post {
+        mainHandler.post {
             if (utteranceId != "nav-$utteranceSeq") return@post
             cancelWatchdog()
             inFlight = false
@@ -496,7 +496,7 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
     // failure — no liveness failure is counted; just clear in-flight and
     // release the queued utterance.
     private fun onUtteranceCancelled(utteranceId: String?) {
-        main.post {
+        mainHandler.post {
             if (utteranceId != "nav-$utteranceSeq") return@post
             cancelWatchdog()
             inFlight = false
@@ -521,11 +521,11 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
             }
         }
         watchdog = r
-        main.postDelayed(r, liveness.deadlineMs())
+        mainHandler.postDelayed(r, liveness.deadlineMs())
     }
 
     private fun cancelWatchdog() {
-        watchdog?.let { main.removeCallbacks(it) }
+        watchdog?.let { mainHandler.removeCallbacks(it) }
         watchdog = null
     }
 
@@ -567,7 +567,7 @@ class TtsGuidanceEngine(context: Context, prefs: VoicePreferences) : GuidanceEng
         /** Distance on the last leg at which the arrival warning is spoken, in metres. */
         const val ARRIVE_NEAR_METERS = 300.0
         /** Distance at which "just ahead" is spoken, in metres. */
-        const val ARRIVE_NEAR_NEAR = 80.0
+        const val ARRIVE_JUST_AHEAD_METERS = 80.0
         const val DEFAULT_SYNTH_SETTING = "tts_default_synth"
     }
 }
