@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 class AccountActivity : AppCompatActivity() {
 
     /**
-     * Resolved on first use, so the application must be an PrilalioApp by the time any listener or
+     * Resolved on first use, so the application must be a PrilalioApp by the time any listener or
      * render() runs.
      */
     private val repo: AccountRepository by lazy { (application as PrilalioApp).container.accountRepository }

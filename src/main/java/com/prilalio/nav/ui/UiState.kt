@@ -72,7 +72,7 @@ data class UiState(
     val guidanceTotal: Int = 0,
     /** User turned voice off. */
     val voiceMuted: Boolean = false,
-    /** No text-to-speech engine on the device. */
+    /** Speech failed or stalled too often, and voice guidance gave up. */
     val voiceUnavailable: Boolean = false,
     /** Arrival spots near the user. */
     val arrivalSpots: List<ArrivalSpot> = emptyList(),

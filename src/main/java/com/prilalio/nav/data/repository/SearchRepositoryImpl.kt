@@ -21,7 +21,7 @@ class SearchRepositoryImpl(
         api.search(query, near, category = category)
 
     /**
-     * Not wrapped, so a failed lookup throws.
+     * GatewayApi.reverse already returns null when the lookup fails.
      */
     override suspend fun reverse(lat: Double, lon: Double): Poi? = api.reverse(lat, lon)
 

@@ -35,7 +35,7 @@ class TrafficRepositoryImpl(
         runCatching { api.confirmReport(id, deviceHash) }.getOrNull()
 
     /**
-     * False covers both a failed call and a false answer from the gateway.
+     * False means the call failed.
      */
     override suspend fun rejectReport(id: Long, deviceHash: String): Boolean =
         runCatching { api.rejectReport(id, deviceHash) }.getOrDefault(false)

@@ -129,8 +129,8 @@ object PreferenceLogic {
 
     // FNV-1a style 64-bit hash — deterministic so signatures stay matchable between sessions.
     private fun fnv1aHex(s: String): String {
-        // Standard 64-bit FNV-1a seed and prime. Changing either alters every signature and
-        // orphans stored counts.
+        // The standard 64-bit FNV prime, with this app's own seed rather than FNV-1a's offset
+        // basis. Changing either alters every signature and orphans stored counts.
         var h = -3750763024181618548L
         val prime = 0x100000001b3L
         for (b in s.toByteArray(Charsets.UTF_8)) {

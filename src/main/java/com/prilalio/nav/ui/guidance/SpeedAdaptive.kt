@@ -128,7 +128,8 @@ object SpeedAdaptive {
         Tier.HIGHWAY -> 100.0
     }
 
-    /** Slide back to the current step if the turn is this far ahead. */
+    /** Once the turn was passed within advanceWithinM, moving this far back away from it also
+     *  slides onto the next step. */
     fun advanceRecedeM(kmh: Double): Double = when (tier(kmh)) {
         // Each value exceeds advanceWithinM for the same tier, which leaves a band where neither
         // slide fires.
